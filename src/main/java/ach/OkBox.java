@@ -1,7 +1,7 @@
 package ach;
 
 import app.dialog.file.ParamUtil;
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -213,9 +213,9 @@ public class OkBox extends BaseDialog {
       codeField.setEditable(false);
       codeField.setText("****************");
       nameField.setEditable(false);
-      nameField.setText((String) values.get(PropertyStore.nameKey));
+      nameField.setText((String) values.get(pr.userNameKey));
       extraField.setEditable(false);
-      extraField.setText((String) values.get(PropertyStore.extraKey));
+      extraField.setText((String) values.get(pr.userOrgKey));
     }
     setBackgroundRecursive(buttonPanel);
     add("South", buttonPanel);
@@ -321,9 +321,9 @@ public class OkBox extends BaseDialog {
         }
         return;
       }
-      values.put(PropertyStore.codeKey, new Integer(oldcode));
-      values.put(PropertyStore.nameKey, nameField.getText());
-      values.put(PropertyStore.extraKey, extraField.getText());
+      values.put(pr.registrationKey, new Integer(oldcode));
+      values.put(pr.userNameKey, nameField.getText());
+      values.put(pr.userOrgKey, extraField.getText());
     }
     try { dispose(); } catch(NullPointerException t) { }
     if(owner instanceof HostWindow) ((HostWindow) owner).dispose();

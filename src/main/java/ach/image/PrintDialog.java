@@ -3,7 +3,7 @@ package ach.image;
 import ach.ImgCanvas;
 import ach.Messages;
 import ach.PrintDialogLocal;
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -124,7 +124,7 @@ public class PrintDialog extends Dialog
         this.image=image;
         this.properties=properties;
         
-        int regState= PropertyStore.checkRegistered(owner);
+        int regState= pr.checkRegistered(owner);
         Date today= new Date(System.currentTimeMillis());
         if( regState<1 && today.after(new Date(2009-1900,0,31)) ) {
             setLayout(new BorderLayout(2,2));

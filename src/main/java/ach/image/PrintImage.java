@@ -2,7 +2,7 @@ package ach.image;
 
 import ach.Messages;
 import ach.OkBox;
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 import ach.vectorGraphics.ShapeList;
 
 import java.awt.Component;
@@ -76,7 +76,7 @@ public class PrintImage implements Runnable
 		this.parent = parent;
 		this.imgSrc = imgSrc;
 		this.props = props;
-		PropertyStore.checkRegistered(parent);
+		pr.checkRegistered(parent);
 	}
 
 	/** Constructor for batch printing capability.
@@ -88,7 +88,7 @@ public class PrintImage implements Runnable
 		this.imgSrc = imgSrc;
 		this.props = props;
 		this.batchPrinter = batchPrinter;
-		PropertyStore.checkRegistered(parent);
+		pr.checkRegistered(parent);
 	}
 
 	/** Alternative constructor using preselected printArea and print job.
@@ -101,7 +101,7 @@ public class PrintImage implements Runnable
 		this.props = null;
 		this.printArea = printArea;
 		this.printJob = printJob;
-		PropertyStore.checkRegistered(parent);
+		pr.checkRegistered(parent);
 	}
 
 	/** Alternative constructor using preselected printArea and print job
@@ -118,7 +118,7 @@ public class PrintImage implements Runnable
 		this.printArea = printArea;
 		this.printArea2 = printArea2;
 		this.printJob = printJob;
-		PropertyStore.checkRegistered(parent);
+		pr.checkRegistered(parent);
 	}
 
 	/** Start print job.
@@ -376,7 +376,6 @@ public class PrintImage implements Runnable
 		if (printThread != null)
 		{
 			printThread.stop ();
-			printThread.destroy ();
 			printThread = null;
 		}
 	}

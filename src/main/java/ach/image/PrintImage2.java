@@ -2,7 +2,7 @@ package ach.image;
 
 import ach.Messages;
 import ach.OkBox;
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -36,7 +36,7 @@ public class PrintImage2 implements Runnable
 		this.imgSrc = imgSrc;
 		this.props = props;
 		this.batchPrinter = batchPrinter;
-		PropertyStore.checkRegistered(parent);
+		pr.checkRegistered(parent);
 	}
 
 	/** Alternative constructor using preselected printArea and printer job.
@@ -48,7 +48,7 @@ public class PrintImage2 implements Runnable
 		this.props = null;
 		this.printArea = printArea;
 		this.printerJob = printerJob;
-		PropertyStore.checkRegistered(parent);
+		pr.checkRegistered(parent);
 	}
 
 
@@ -254,7 +254,6 @@ public class PrintImage2 implements Runnable
 		if (printThread != null)
 		{
 			printThread.stop ();
-			printThread.destroy ();
 			printThread = null;
 		}
 	}

@@ -2,7 +2,7 @@ package ach.image.bmp;
 
 import ach.Gauge;
 import app.dialog.file.FileUtils;
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 import ach.image.EMemImageSource;
 import ach.image.ImageArrays;
 import ach.Messages;
@@ -74,7 +74,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		imageName = s;
 		signature = new byte[2];
 		imageRead = false;
-		PropertyStore.checkRegistered(null);
+		pr.checkRegistered(null);
 	}
 
 	public BmpImageProducer(URL url, String s) {
@@ -83,7 +83,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		imageRead = false;
 		fileName = s;
 		this.url = url;
-		PropertyStore.checkRegistered(null);
+		pr.checkRegistered(null);
 	}
 
 	private int readLittleEndian(DataInputStream datainputstream, int i) throws IOException {
@@ -180,7 +180,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 	}
 
 	void readHeader(DataInputStream datainputstream) throws IOException, AWTException {
-		int i = PropertyStore.checkRegistered(null);
+		int i = pr.checkRegistered(null);
 		Date date = new Date(System.currentTimeMillis());
 		if ((i < 1) && (date.after(new Date(109, 0, 31))))
 			throw new AWTException(Messages.registrationExpired);

@@ -1,6 +1,6 @@
 package ach.image.png;
 
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 import ach.Messages;
 
 import java.awt.AWTException;
@@ -26,7 +26,7 @@ public class PngToolkit {
       InputStream input = null;
       URL urlContext = null;
       int registrationStatus =
-          PropertyStore.checkRegistered(null);
+          pr.checkRegistered(null);
       Date today = new Date(System.currentTimeMillis());
       if (registrationStatus < 1 &&
           today.after(new Date(109, 0, 31))) {
@@ -60,7 +60,7 @@ public class PngToolkit {
         subFile = urlString.substring(slashIndex + 1);
       }
       int registrationStatus =
-          PropertyStore.checkRegistered(null);
+          pr.checkRegistered(null);
       Date today = new Date(System.currentTimeMillis());
       if (registrationStatus < 1 &&
           today.after(new Date(109, 0, 31))) {

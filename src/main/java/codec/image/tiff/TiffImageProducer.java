@@ -3,7 +3,7 @@ package codec.image.tiff;
 import ach.Gauge;
 import ach.Messages;
 import app.dialog.file.FileUtils;
-import app.dialog.file.PropertyStore;
+import app.dialog.file.pr;
 import ach.image.DecoderException;
 import ach.image.EMemImageSource;
 import ach.image.ImageArrays;
@@ -96,7 +96,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     private static String WARNING_PREFIX = "Warning: TIFF header contains invalid ";
 
     public TiffImageProducer() {
-        licenseStatus = PropertyStore.checkRegistered(null);
+        licenseStatus = pr.checkRegistered(null);
     }
 
     public TiffImageProducer(URL url, String filePath, int page) {
@@ -105,7 +105,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         this.data = null;
         if (page > 0)
             this.page = page;
-        licenseStatus = PropertyStore.checkRegistered(null);
+        licenseStatus = pr.checkRegistered(null);
     }
 
     public TiffImageProducer(byte[] data, int page) {
@@ -114,7 +114,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         this.data = data;
         if (page > 0)
             this.page = page;
-        licenseStatus = PropertyStore.checkRegistered(null);
+        licenseStatus = pr.checkRegistered(null);
     }
 
     void resetState(ImageInfo fi) {
@@ -664,7 +664,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                 throw new UnknownFileFormatException(fi.imgName);
         }
         // check to see if the user has registered and if the time is still in the trial period
-        licenseStatus = PropertyStore.checkRegistered(null);
+        licenseStatus = pr.checkRegistered(null);
         Date currDate = new Date(System.currentTimeMillis());
         Date limitDate = new Date(2009 - 1900, 0, 31);
         if (licenseStatus < 1 && currDate.after(limitDate))
