@@ -375,10 +375,10 @@ main (String args[] )
     frame.setTitle
 	("Tiffy Demo using Swing UI - " + tiffy.m_Filename);
 
+    frame.setSize (728, 420);	// before init(): the loaded image may enlarge it
+
     tiffy.init();
     tiffy.start();
-
-    frame.setSize (728, 420);
 
     Toolkit.getDefaultToolkit().getScreenSize();
 

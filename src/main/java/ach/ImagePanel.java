@@ -1007,8 +1007,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     void setNewImageOffset(double lastXZoom, double lastYZoom, Point oldImgPos) {
         int oldWidth = imgSrc.width;
         int oldHeight = imgSrc.height;
-        int sfWidth = sScrPane.getVisibleWidth(this) / 2;
-        int sfHeight = sScrPane.getVisibleHeight(this) / 2;
+        int sfWidth = sScrPane.getVisibleWidth(imgPanel) / 2;
+        int sfHeight = sScrPane.getVisibleHeight(imgPanel) / 2;
         int newImgPosX = (int) Math.round(xZoom
                 * (oldImgPos.x + sfWidth) / lastXZoom)
                 - sfWidth;
@@ -1017,8 +1017,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
                 - sfHeight;
         Dimension scrSize = new Dimension((int)Math.round(xZoom * oldWidth),
                 (int)Math.round(yZoom * oldHeight));
-        sScrPane.setHorizValue(newImgPosX, this, scrSize.width);
-        sScrPane.setVertValue(newImgPosY, this, scrSize.height);
+        sScrPane.setHorizValue(newImgPosX, imgPanel, scrSize.width);
+        sScrPane.setVertValue(newImgPosY, imgPanel, scrSize.height);
     }
 
     /**
@@ -1120,8 +1120,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         Point imgPos = imageOffset();
         double lastXZoom = xZoom;
         double lastYZoom = yZoom;
-        xZoom *= (sScrPane.getVisibleWidth(this)) / ((double)rect.width);
-        yZoom *= (sScrPane.getVisibleHeight(this)) / ((double)rect.height);
+        xZoom *= (sScrPane.getVisibleWidth(imgPanel)) / ((double)rect.width);
+        yZoom *= (sScrPane.getVisibleHeight(imgPanel)) / ((double)rect.height);
         if (xZoom > yZoom)
             xZoom = yZoom;
         else
@@ -1134,8 +1134,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         int height = imgSrc.height;
         Dimension scrSize = new Dimension((int) Math.round(xZoom * width),
                 (int) Math.round(yZoom * height));
-        sScrPane.setHorizValue(newImgPosX, this, scrSize.width);
-        sScrPane.setVertValue(newImgPosY, this, scrSize.height);
+        sScrPane.setHorizValue(newImgPosX, imgPanel, scrSize.width);
+        sScrPane.setVertValue(newImgPosY, imgPanel, scrSize.height);
         repaint();
     }
 
@@ -1385,8 +1385,10 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     void setGraphEdMode(int mode) {
         Graphics g = getGraphics();
         graphEd.setMode(mode, g);
-        update(g);
-        g.dispose();
+        if (g != null) { // null while the panel is not shown yet
+            update(g);
+            g.dispose();
+        }
     }
 
     void applyShapeListRotation(int q) {
