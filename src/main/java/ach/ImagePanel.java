@@ -2229,6 +2229,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
                 return handleActionEvent(e);
             case CATALOGFINISHED : // event from CatalogPanel
                 slides = (String[]) e.arg; // reserved attribute arg
+                if (slideIdx < 0) // a single file: its pages are the slides now
+                    slideIdx = imgInfo.page - 1;
                 tbc.setNumPagesText(slides.length);
                 return true;
             default :

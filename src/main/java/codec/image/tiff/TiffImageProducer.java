@@ -387,10 +387,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             fi.yResolution = fi.xResolution;
         switch (resolutionUnit) {
             case 3: //centimeter
-                fi.xResolution.numerator *= 100;
-                fi.xResolution.denominator *= 254;
-                fi.yResolution.numerator *= 100;
-                fi.yResolution.denominator *= 254;
+                fi.xResolution.numerator *= 254;
+                fi.xResolution.denominator *= 100;
+                fi.yResolution.numerator *= 254;
+                fi.yResolution.denominator *= 100;
                 break;
             //inch and none would not require changes
         }
@@ -983,9 +983,9 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             else if (orientation == 4) //mirror vertical
                 is.flipVertical();
             else if (orientation == 6) //rotate 90
-                is = is.getRotated270();
-            else if (orientation == 8) //rotate 270
                 is = is.getRotated090();
+            else if (orientation == 8) //rotate 270
+                is = is.getRotated270();
             is.numPages = fi.numPages;
             is.page = fi.page;
             createImage = is;
