@@ -1,7 +1,12 @@
 package ach;
 
+import ach.image.EMemImageSource;
+import ach.image.ImageInfo;
+
+import java.awt.AWTException;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
@@ -104,6 +109,47 @@ public class Pictures {
         writer.endWriteSequence();
         out.close();
         return file;
+    }
+
+    /**
+     * Loads a page through ImageInfo, the way ImagePanel.loadImage() does.
+     */
+    public static EMemImageSource load(File file, int page) throws AWTException {
+        ImageInfo info = new ImageInfo();
+        info.imgName = file.getPath();
+        info.page = page;
+        ImageProducer[] producer = new ImageProducer[1];
+        info.setAsynchronousTools(Toolkit.getDefaultToolkit(), (p, msg, ii) -> producer[0] = p, false);
+        info.createImageProducer();
+        if (producer[0] instanceof EMemImageSource)
+            return (EMemImageSource) producer[0];
+        EMemImageSource src = new EMemImageSource(producer[0], false);
+        while (!src.isComplete() && src.errorMsg == null)
+            Thread.onSpinWait();
+        return src;
+    }
+
+    /**
+     * @return the picture turned: 1 by 90 degrees clockwise, 2 by 180, 3 by
+     *         270; 4 mirrored, 5 flipped, 6 inverted
+     */
+    public static BufferedImage turned(BufferedImage im, int how) {
+        int w = im.getWidth(), h = im.getHeight();
+        BufferedImage t = new BufferedImage(how % 2 == 1 && how < 4 ? h : w, how % 2 == 1 && how < 4 ? w : h,
+                BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int c = im.getRGB(x, y);
+                switch (how) {
+                    case 1: t.setRGB(h - 1 - y, x, c); break;
+                    case 2: t.setRGB(w - 1 - x, h - 1 - y, c); break;
+                    case 3: t.setRGB(y, w - 1 - x, c); break;
+                    case 4: t.setRGB(w - 1 - x, y, c); break;
+                    case 5: t.setRGB(x, h - 1 - y, c); break;
+                    default: t.setRGB(x, y, ~c);
+                }
+            }
+        return t;
     }
 
     /**

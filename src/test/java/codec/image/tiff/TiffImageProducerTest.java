@@ -2,6 +2,7 @@ package codec.image.tiff;
 
 import static ach.Pictures.picture;
 import static ach.Pictures.indexed;
+import static ach.Pictures.load;
 import static ach.Pictures.patchTag;
 import static ach.Pictures.rgb;
 import static ach.Pictures.tiff;
@@ -11,13 +12,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import ach.Gauge;
 import ach.Messages;
 import ach.image.EMemImageSource;
-import ach.image.ImageInfo;
 import app.dialog.file.Licence;
 
 import java.awt.AWTException;
-import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageProducer;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -38,17 +36,6 @@ class TiffImageProducerTest {
     static void behindTheLicence() {
         Licence.set(true);
         Gauge.visible = false;
-    }
-
-    /** Loads a page the way ImagePanel.loadImage() does. */
-    static EMemImageSource load(File file, int page) throws AWTException {
-        ImageInfo info = new ImageInfo();
-        info.imgName = file.getPath();
-        info.page = page;
-        ImageProducer[] producer = new ImageProducer[1];
-        info.setAsynchronousTools(Toolkit.getDefaultToolkit(), (p, msg, ii) -> producer[0] = p, false);
-        info.createImageProducer();
-        return (EMemImageSource) producer[0];
     }
 
     static void assertSamePicture(BufferedImage expected, EMemImageSource decoded) throws Exception {

@@ -1,0 +1,173 @@
+package ach;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+
+/**
+ * Starts TiffyApplet or SwingTiffy the way a browser starts them, and waits
+ * for and answers what they show.
+ */
+public class Viewer {
+    static {
+        try { // the settings go into a folder of the tests
+            System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Gauge.visible = false;
+    }
+
+    public Frame frame = new Frame("test");
+    public Applet applet;
+    public ImagePanel panel;
+
+    /**
+     * @param appletClass  "TiffyApplet" or "SwingTiffy"
+     * @param dir          the document and code base
+     */
+    public static Viewer start(String appletClass, File dir, String filename, String options) throws Exception {
+        Viewer v = new Viewer();
+        v.applet = (Applet) Class.forName(appletClass).getConstructor().newInstance();
+        URL base = dir.toURI().toURL();
+        v.applet.setStub(new AppletStub() {
+            public boolean isActive() {
+                return true;
+            }
+
+            public URL getDocumentBase() {
+                return base;
+            }
+
+            public URL getCodeBase() {
+                return base;
+            }
+
+            public String getParameter(String name) {
+                return name.equals("Filename") ? filename : name.equals("Options") ? options : null;
+            }
+
+            public AppletContext getAppletContext() {
+                return null;
+            }
+
+            public void appletResize(int width, int height) {
+            }
+        });
+        v.frame.add(v.applet);
+        v.frame.setSize(800, 600);
+        v.applet.init();
+        v.applet.start();
+        v.frame.setVisible(true);
+        java.lang.reflect.Field field = v.applet.getClass().getDeclaredField("imagePanel");
+        field.setAccessible(true);
+        v.panel = (ImagePanel) field.get(v.applet);
+        v.idle();
+        return v;
+    }
+
+    public void close() {
+        frame.dispose();
+    }
+
+    /**
+     * Waits until no image is being loaded and the events are handled.
+     */
+    public void idle() throws Exception {
+        Thread.sleep(100);
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
+                java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("ach.image.ImageInfo")
+                        || f.getClassName().equals("ach.CatalogPanel"))));
+        EventQueue.invokeAndWait(() -> { });
+        Thread.sleep(100);
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /**
+     * Posts an event the old way to the panel, as a button or key would.
+     */
+    public void post(java.awt.Event e) throws Exception {
+        EventQueue.invokeAndWait(() -> panel.postEvent(e));
+    }
+
+    public void click(Component button) throws Exception {
+        post(new java.awt.Event(button, java.awt.Event.ACTION_EVENT, null));
+    }
+
+    public void key(int key) throws Exception {
+        post(new java.awt.Event(panel, 0, java.awt.Event.KEY_PRESS, 0, 0, key, 0));
+    }
+
+    /**
+     * Presses the button with the given label in the first showing dialog that
+     * has one, once that appears.
+     * @return the title of the dialog
+     */
+    public static String press(String label) throws Exception {
+        Object[] found = new Object[2];
+        waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && (found[0] = find(w, label)) != null) {
+                    found[1] = ((Dialog) w).getTitle();
+                    return true;
+                }
+            return false;
+        });
+        if (found[0] instanceof AbstractButton)
+            EventQueue.invokeLater(((AbstractButton) found[0])::doClick);
+        else
+            EventQueue.invokeLater(() -> ((Button) found[0]).dispatchEvent(
+                    new ActionEvent(found[0], ActionEvent.ACTION_PERFORMED, label)));
+        return (String) found[1];
+    }
+
+    /**
+     * Presses a button of a dialog from another thread, while this one waits for the dialog.
+     */
+    public static Thread pressLater(String label) {
+        Thread t = new Thread(() -> {
+            try {
+                press(label);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    private static Component find(Container c, String label) {
+        for (Component child : c.getComponents()) {
+            if (child.isShowing() && (child instanceof Button && ((Button) child).getLabel().trim().equals(label)
+                    || child instanceof AbstractButton && label.equals(((AbstractButton) child).getText())))
+                return child;
+            if (child instanceof Container) {
+                Component found = find((Container) child, label);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
