@@ -2720,8 +2720,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
 
                 tbc.setZoomText(xZoom);
 
-                if (scaleHint == Image.SCALE_SMOOTH)
-                    btnScaleSmooth.setToggleState(true);
+                btnScaleSmooth.setToggleState(scaleHint == Image.SCALE_SMOOTH);
 
                 if (isAncestorOf(catPanel) && showCatalog) { // auto-slideshow
                     cThumbnails.enable();
