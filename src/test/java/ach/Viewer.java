@@ -88,13 +88,14 @@ public class Viewer {
      * Waits until no image is being loaded and the events are handled.
      */
     public void idle() throws Exception {
-        Thread.sleep(100);
+        Thread.sleep(50);
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
                 java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("ach.image.ImageInfo")
                         || f.getClassName().equals("ach.CatalogPanel"))));
-        EventQueue.invokeAndWait(() -> { });
-        Thread.sleep(100);
-        EventQueue.invokeAndWait(() -> { });
+        for (int i = 0; i < 3; i++) { // the repaints that the events cause
+            EventQueue.invokeAndWait(() -> { });
+            Thread.sleep(30);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception {
@@ -109,29 +110,94 @@ public class Viewer {
      */
     public void post(java.awt.Event e) throws Exception {
         EventQueue.invokeAndWait(() -> panel.postEvent(e));
+        idle();
     }
 
     public void click(Component button) throws Exception {
         post(new java.awt.Event(button, java.awt.Event.ACTION_EVENT, null));
     }
 
+    /**
+     * Clicks a button whose action opens a modal dialog (without waiting for it).
+     */
+    public void clickLater(Component button) {
+        EventQueue.invokeLater(() -> panel.postEvent(new java.awt.Event(button, java.awt.Event.ACTION_EVENT, null)));
+    }
+
     public void key(int key) throws Exception {
         post(new java.awt.Event(panel, 0, java.awt.Event.KEY_PRESS, 0, 0, key, 0));
     }
 
+    public void keyAction(int key, int modifiers) throws Exception {
+        post(new java.awt.Event(panel, 0, java.awt.Event.KEY_ACTION, 0, 0, key, modifiers));
+    }
+
+    public ImgCanvas canvas() {
+        return component(panel, ImgCanvas.class);
+    }
+
     /**
-     * Presses the button with the given label in the first showing dialog that
-     * has one, once that appears.
+     * @return the first component of the given class in the container
+     */
+    public static <T> T component(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child))
+                return type.cast(child);
+            if (child instanceof Container) {
+                T found = component((Container) child, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drags the mouse over the picture with the given button (a real mouse,
+     * through the AWT).
+     */
+    public void drag(int x1, int y1, int x2, int y2, int buttonMask) throws Exception {
+        java.awt.Robot robot = new java.awt.Robot();
+        java.awt.Point p = canvas().getLocationOnScreen();
+        robot.mouseMove(p.x + x1, p.y + y1);
+        robot.mousePress(buttonMask);
+        for (int i = 1; i <= 4; i++) {
+            robot.mouseMove(p.x + x1 + (x2 - x1) * i / 4, p.y + y1 + (y2 - y1) * i / 4);
+            robot.delay(30);
+        }
+        robot.mouseRelease(buttonMask);
+        robot.delay(100);
+        idle();
+    }
+
+    public void clickAt(int x, int y, int count) throws Exception {
+        java.awt.Robot robot = new java.awt.Robot();
+        java.awt.Point p = canvas().getLocationOnScreen();
+        robot.mouseMove(p.x + x, p.y + y);
+        for (int i = 0; i < count; i++) {
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        }
+        robot.delay(100);
+        idle();
+    }
+
+    /**
+     * Presses the button with the given label in the newest showing dialog
+     * that has one, once that appears.
      * @return the title of the dialog
      */
     public static String press(String label) throws Exception {
         Object[] found = new Object[2];
         waitFor(() -> {
-            for (Window w : Window.getWindows())
+            Window[] windows = Window.getWindows();
+            for (int i = windows.length - 1; i >= 0; i--) { // the newest first
+                Window w = windows[i];
                 if (w instanceof Dialog && w.isShowing() && (found[0] = find(w, label)) != null) {
                     found[1] = ((Dialog) w).getTitle();
                     return true;
                 }
+            }
             return false;
         });
         if (found[0] instanceof AbstractButton)
@@ -155,6 +221,26 @@ public class Viewer {
         });
         t.start();
         return t;
+    }
+
+    public static java.util.List<java.awt.TextField> textFields(Container c) {
+        java.util.List<java.awt.TextField> found = new java.util.ArrayList<>();
+        for (Component child : c.getComponents())
+            if (child instanceof java.awt.TextField && child.isShowing())
+                found.add((java.awt.TextField) child);
+            else if (child instanceof Container)
+                found.addAll(textFields((Container) child));
+        return found;
+    }
+
+    public static java.util.List<String> labels(Container c) {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        for (Component child : c.getComponents())
+            if (child instanceof java.awt.Label)
+                found.add(((java.awt.Label) child).getText());
+            else if (child instanceof Container)
+                found.addAll(labels((Container) child));
+        return found;
     }
 
     private static Component find(Container c, String label) {

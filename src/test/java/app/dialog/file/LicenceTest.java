@@ -10,13 +10,9 @@ import ach.OkBox;
 import ach.Viewer;
 
 import java.awt.AWTException;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Label;
 import java.awt.TextField;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -54,39 +50,19 @@ class LicenceTest {
         Thread start = new Thread(() -> new pr(null).load()); // shows the registration notice
         start.start();
         Viewer.press("Edit...");
-        Viewer.waitFor(() -> textFields(OkBox.currentOkBox).size() == 3);
-        List<TextField> fields = textFields(OkBox.currentOkBox);
+        Viewer.waitFor(() -> Viewer.textFields(OkBox.currentOkBox).size() == 3);
+        List<TextField> fields = Viewer.textFields(OkBox.currentOkBox);
         fields.get(0).setText("Somebody");
         fields.get(1).setText("12345678");
         OkBox notice = OkBox.currentOkBox;
         Viewer.press("OK");
         Viewer.waitFor(() -> OkBox.currentOkBox != null && OkBox.currentOkBox != notice);
-        assertTrue(labels(OkBox.currentOkBox).contains(Messages.codeLabelText + " " + Messages.invalidCodeText));
+        assertTrue(Viewer.labels(OkBox.currentOkBox).contains(Messages.codeLabelText + " " + Messages.invalidCodeText));
         Viewer.press("OK");
         Viewer.press(Messages.clearButtonText);
         start.join(10000);
         assertFalse(start.isAlive());
         assertFalse(pr.isRegistered());
         assertNull(pr.properties.get(pr.registrationKey));
-    }
-
-    static List<TextField> textFields(Container c) {
-        List<TextField> found = new ArrayList<>();
-        for (Component child : c.getComponents())
-            if (child instanceof TextField && child.isShowing())
-                found.add((TextField) child);
-            else if (child instanceof Container)
-                found.addAll(textFields((Container) child));
-        return found;
-    }
-
-    static List<String> labels(Container c) {
-        List<String> found = new ArrayList<>();
-        for (Component child : c.getComponents())
-            if (child instanceof Label)
-                found.add(((Label) child).getText());
-            else if (child instanceof Container)
-                found.addAll(labels((Container) child));
-        return found;
     }
 }
