@@ -24,7 +24,7 @@ public class NavDialog extends Dialog {
     private Dimension picture;
     private Dimension size;
     private Image thumb;
-    private Rectangle viewRect = null; // in picture coordinates, null: all of it
+    Rectangle viewRect = null; // in picture coordinates, null: all of it
     private Point grab = new Point();  // where the rectangle was grabbed
     private Canvas canvas = new Canvas() {
         public Dimension getPreferredSize() {
