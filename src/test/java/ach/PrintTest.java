@@ -1,0 +1,293 @@
+package ach;
+
+import static ach.Pictures.tiff;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.dialog.file.Licence;
+
+import java.awt.Checkbox;
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Printing through the viewer with the file printer stand-in (stubs/printer):
+ * both print paths, the view, page ranges, quick print, turning and the
+ * annotations; unregistered the print dialog prints nothing.
+ */
+class PrintTest {
+    // A4 in points with the dialog's margins of 1 cm
+    static final double CM = 72 / 2.54;
+
+    @TempDir
+    File dir;
+    File pages;
+
+    /** Grey, with a red top left quarter, so that each picture pixel shows and its turn too. */
+    static BufferedImage printPicture(int w, int h) {
+        BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = im.createGraphics();
+        g.setColor(Color.lightGray);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.red);
+        g.fillRect(0, 0, w / 2, h / 2);
+        g.dispose();
+        return im;
+    }
+
+    @BeforeEach
+    void printer() throws Exception {
+        Licence.set(true);
+        pages = new File(dir, "pages");
+        System.setProperty("tiffy.printer.dir", pages.getPath());
+        ImageIO.write(printPicture(300, 200), "png", new File(dir, "a.png"));
+        tiff(new File(dir, "p.tif"), new BufferedImage[] {printPicture(40, 30), printPicture(30, 40), printPicture(60, 30)}, null);
+    }
+
+    String[] printed() {
+        String[] names = pages.list();
+        if (names == null)
+            return new String[0];
+        Arrays.sort(names);
+        return names;
+    }
+
+    /** @return the area of the page's pixels that are not white, and of those neither white nor grey */
+    Rectangle[] printedArea(String name) throws Exception {
+        BufferedImage page = ImageIO.read(new File(pages, name));
+        assertEquals(596, page.getWidth(), 1); // A4
+        assertEquals(842, page.getHeight());
+        Rectangle all = null, red = null;
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++) {
+                int c = page.getRGB(x, y) & 0xffffff;
+                if (c != 0xffffff)
+                    all = all == null ? new Rectangle(x, y, 1, 1) : all.union(new Rectangle(x, y, 1, 1));
+                if (c != 0xffffff && c != (Color.lightGray.getRGB() & 0xffffff))
+                    red = red == null ? new Rectangle(x, y, 1, 1) : red.union(new Rectangle(x, y, 1, 1));
+            }
+        return new Rectangle[] {all, red};
+    }
+
+    static void assertArea(double x, double y, double w, double h, Rectangle area) {
+        assertEquals(x, area.x, 2, area.toString());
+        assertEquals(y, area.y, 2, area.toString());
+        assertEquals(w, area.width, 2, area.toString());
+        assertEquals(h, area.height, 2, area.toString());
+    }
+
+    static Dialog printDialog() throws Exception {
+        Dialog[] found = new Dialog[1];
+        Viewer.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof ach.image.PrintDialog && w.isShowing())
+                    found[0] = (Dialog) w;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static Checkbox checkbox(java.awt.Container c, String label) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof Checkbox && ((Checkbox) child).getLabel().equals(label))
+                return (Checkbox) child;
+            if (child instanceof java.awt.Container && checkbox((java.awt.Container) child, label) != null)
+                return checkbox((java.awt.Container) child, label);
+        }
+        return null;
+    }
+
+    static java.awt.Choice resolution(java.awt.Container c) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof java.awt.Choice && ((java.awt.Choice) child).getItem(0).endsWith("dpi"))
+                return (java.awt.Choice) child;
+            if (child instanceof java.awt.Container && resolution((java.awt.Container) child) != null)
+                return resolution((java.awt.Container) child);
+        }
+        return null;
+    }
+
+    void waitPrinted(int count) throws Exception {
+        Viewer.waitFor(() -> printed().length == count);
+        Thread.sleep(300);
+        assertEquals(count, printed().length);
+    }
+
+    @Test
+    void printTurnedToFitTheJdk11Job() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.png", "");
+        try {
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print"); // the system's print dialog
+            resolution(printDialog()).select("600 dpi");
+            Viewer.press(PrintDialogLocal.s_OK);
+            waitPrinted(1);
+            // turned to portrait (200 x 300), fit into 19 x 27.7 cm, centred
+            Rectangle[] area = printedArea(printed()[0]);
+            assertArea(1.267 * CM, CM, 18.467 * CM, 27.7 * CM, area[0]);
+            assertArea(1.267 * CM, CM + 27.7 * CM / 2, 18.467 * CM / 2, 27.7 * CM / 2, area[1]); // turned left
+
+            v.key('P'); // the settings are kept
+            Viewer.press("Print");
+            assertEquals("600 dpi", resolution(printDialog()).getSelectedItem());
+            Viewer.press(PrintDialogLocal.s_cancel);
+            v.idle();
+            Thread.sleep(500);
+            assertEquals(1, printed().length);
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void printerJobPathTheViewAndAnnotations() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.png", "-NOAUTOROTATE");
+        try {
+            v.click(v.panel.btnAnnotations);
+            v.click(v.panel.btnRectangle);
+            v.drag(200, 120, 280, 180, InputEvent.BUTTON1_DOWN_MASK); // a red outline on grey
+            v.panel.tfZoom.setText("400%");
+            v.click(v.panel.tfZoom);
+            int viewWidth = v.canvas().getWidth() / 4, viewHeight = v.canvas().getHeight() / 4;
+
+            v.click(v.panel.btnPrintView);
+            Viewer.press("Print");
+            ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
+            Checkbox jdk11 = checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
+            jdk11.setState(false);
+            dialog.itemStateChanged(new ItemEvent(jdk11, ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
+            Viewer.press(PrintDialogLocal.s_OK);
+            Viewer.press("Print"); // the PrinterJob's own dialog
+            printDialog();
+            Viewer.press(PrintDialogLocal.s_OK);
+            waitPrinted(1);
+            // only the part shown, not turned, fit to the width
+            double height = 19 * CM * viewHeight / viewWidth;
+            Rectangle[] area = printedArea(printed()[0]);
+            assertArea(CM, CM + (27.7 * CM - height) / 2, 19 * CM, height, area[0]);
+
+            v.click(v.panel.btnZoomOut); // the whole picture with its annotation
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            printDialog();
+            Viewer.press(PrintDialogLocal.s_OK);
+            waitPrinted(2);
+            area = printedArea(printed()[1]);
+            assertArea(CM, CM + (27.7 * CM - 19 * CM * 2 / 3) / 2, 19 * CM, 19 * CM * 2 / 3, area[0]);
+            assertEquals(CM + 19 * CM * 280 / 300, area[1].x + area[1].width, 3); // the annotation's outline
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void printOptionPrintsOnceLoadedAndEnds() throws Exception {
+        Thread answers = new Thread(() -> {
+            try {
+                Viewer.press("Print");
+                printDialog();
+                Viewer.press(PrintDialogLocal.s_OK);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        answers.start();
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.png", "-PRINT");
+        try {
+            waitPrinted(1);
+            assertFalse(v.panel.gcTimer.isAlive()); // cleaned up
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void pageRangesOfAMultiPageFile() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "p.tif", "-NOTHUMBNAILS");
+        try {
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
+            assertEquals("ALL", dialog.getPageRange());
+            checkbox(dialog, PrintDialogLocal.s_selection + ":").setState(true);
+            for (TextField field : Viewer.textFields(dialog))
+                if (field.getText().equals("ALL"))
+                    field.setText("1;3");
+            Viewer.press(PrintDialogLocal.s_OK);
+            waitPrinted(2);
+            v.idle();
+            // pages 1 and 3, each turned to fit and on a sheet of its own
+            assertArea(CM, CM + (27.7 * CM - 19 * CM * 4 / 3) / 2, 19 * CM, 19 * CM * 4 / 3, printedArea(printed()[0])[0]);
+            assertArea(CM + (19 * CM - 27.7 * CM / 2) / 2, CM, 27.7 * CM / 2, 27.7 * CM, printedArea(printed()[1])[0]);
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void quickPrintPrintsEveryPageWithoutTheDialog() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "p.tif", "-QUICKPRINT -NOTHUMBNAILS");
+        try {
+            v.clickLater(v.panel.btnPrint);
+            Viewer.press("Print");
+            waitPrinted(3);
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void pageRangeSelections() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "p.tif", "-NOTHUMBNAILS");
+        try {
+            ImagePanel p = v.panel;
+            assertEquals(1, p.nextPageFromPrintPageSelection("ALL", 0));
+            assertEquals(3, p.nextPageFromPrintPageSelection("ALL", 2));
+            assertEquals(-1, p.nextPageFromPrintPageSelection("ALL", 3));
+            assertEquals(1, p.nextPageFromPrintPageSelection("1;3-4", 0));
+            assertEquals(3, p.nextPageFromPrintPageSelection("1;3-4", 1));
+            assertEquals(-1, p.nextPageFromPrintPageSelection("1;3-4", 3)); // 4 is not a page
+            assertEquals(2, p.nextPageFromPrintPageSelection("2-3", 0));
+            assertEquals(3, p.nextPageFromPrintPageSelection("2-3", 2));
+            assertEquals(-1, p.nextPageFromPrintPageSelection("x", 0));
+            assertEquals(-1, p.nextPageFromPrintPageSelection("", 0));
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void unregisteredThePrintDialogOnlyShowsTheTrialNotice() throws Exception {
+        Licence.set(false);
+        ImageIO.write(printPicture(30, 20), "gif", new File(dir, "a.gif"));
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.gif", "");
+        try {
+            Viewer.press("OK"); // the registration notice
+            v.idle();
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            Dialog dialog = printDialog();
+            assertEquals(Arrays.asList(Messages.expiredNotice), Viewer.labels(dialog));
+            assertNull(Viewer.component(dialog, Checkbox.class));
+            Viewer.press(PrintDialogLocal.s_cancel);
+            Thread.sleep(1000);
+            assertEquals(0, printed().length);
+        } finally {
+            v.close();
+        }
+    }
+}
