@@ -2232,6 +2232,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
                 if (slideIdx < 0) // a single file: its pages are the slides now
                     slideIdx = imgInfo.page - 1;
                 tbc.setNumPagesText(slides.length);
+                updatePageNum(); // marks the entry shown
                 return true;
             default :
                     if (!(e.target instanceof Scrollbar || e.target instanceof ScrollComponent))

@@ -129,6 +129,7 @@ class NavigationTest {
             CatalogPanel catalogue = Viewer.component(v.panel, CatalogPanel.class);
             assertEquals(3, thumbs(catalogue).size());
             assertEquals(" / 3", v.panel.lNumPages.getText());
+            assertTrue(catalogue.getSelected()[0].endsWith("/p.tif[2]"));
             v.key('>');
             v.idle();
             assertEquals(60, v.panel.imgSrc.width);
