@@ -129,10 +129,11 @@ class PrintTest {
 
     @Test
     void printTurnedToFitTheJdk11Job() throws Exception {
-        Viewer v = Viewer.start("TiffyApplet", dir, "a.png", "");
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.png", "-150DPI");
         try {
             v.click(v.panel.btnPrint);
             Viewer.press("Print"); // the system's print dialog
+            assertEquals("150 dpi", resolution(printDialog()).getSelectedItem());
             resolution(printDialog()).select("600 dpi");
             Viewer.press(PrintDialogLocal.s_OK);
             waitPrinted(1);
@@ -143,8 +144,12 @@ class PrintTest {
 
             v.key('P'); // the settings are kept
             Viewer.press("Print");
-            assertEquals("600 dpi", resolution(printDialog()).getSelectedItem());
-            Viewer.press(PrintDialogLocal.s_cancel);
+            Dialog dialog = printDialog();
+            assertEquals("600 dpi", resolution(dialog).getSelectedItem());
+            java.awt.Component field = Viewer.textFields(dialog).get(0);
+            java.awt.EventQueue.invokeLater(() -> field.dispatchEvent(new java.awt.event.KeyEvent(field,
+                    java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, (char) 27)));
+            Viewer.waitFor(() -> !dialog.isShowing()); // Escape
             v.idle();
             Thread.sleep(500);
             assertEquals(1, printed().length);
@@ -284,6 +289,7 @@ class PrintTest {
             assertEquals(Arrays.asList(Messages.expiredNotice), Viewer.labels(dialog));
             assertNull(Viewer.component(dialog, Checkbox.class));
             Viewer.press(PrintDialogLocal.s_cancel);
+            Viewer.waitFor(() -> !dialog.isShowing());
             Thread.sleep(1000);
             assertEquals(0, printed().length);
         } finally {
