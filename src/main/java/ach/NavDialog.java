@@ -2,7 +2,6 @@ package ach;
 
 import ach.image.EMemImageSource;
 
-import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dialog;

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import ach.image.EMemImageSource;
 import app.dialog.file.Licence;
 
-import java.awt.Event;
 import java.awt.image.BufferedImage;
 import java.io.File;
 

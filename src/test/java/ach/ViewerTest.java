@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.dialog.file.Licence;
 
-import java.awt.Container;
 import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
