@@ -63,6 +63,7 @@ public class IconButton extends Canvas implements Runnable {
      */
     public void mapComponent(Component c) {
         mapped = c;
+        setToggleState(toggleState);
     }
 
     public Dimension getPreferredSize() {

@@ -88,21 +88,21 @@ public class Viewer {
      * Waits until no image is being loaded and the events are handled.
      */
     public void idle() throws Exception {
-        Thread.sleep(50);
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
-                java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("ach.image.ImageInfo")
-                        || f.getClassName().equals("ach.CatalogPanel"))));
-        for (int i = 0; i < 3; i++) { // the repaints that the events cause
+        for (int i = 0; i < 3; i++) { // the events, the loading they start, the repaints they cause
             EventQueue.invokeAndWait(() -> { });
             Thread.sleep(30);
+            waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
+                    java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("ach.image.ImageInfo")
+                            || f.getClassName().equals("ach.CatalogPanel"))));
         }
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 300)
+                throw new AssertionError("timed out");
             Thread.sleep(50);
-        if (!condition.getAsBoolean())
-            throw new AssertionError("timed out");
+        }
     }
 
     /**

@@ -62,6 +62,34 @@ class ViewerTest {
     }
 
     @Test
+    void swingToolbarDrivesThePanel() throws Exception {
+        Viewer v = Viewer.start("SwingTiffy", dir, "p.tif", "-BUTTONS10");
+        try {
+            JTiffyToolBar bar = Viewer.component(v.applet, JTiffyToolBar.class);
+            assertFalse(bar.printBtn.isVisible());
+            assertEquals(" / 3", bar.lNumPages.getText());
+            java.awt.EventQueue.invokeAndWait(bar.zoomInBtn::doClick);
+            v.idle();
+            assertEquals("200%", bar.tfZoom.getText());
+            java.awt.EventQueue.invokeAndWait(bar.pgFwdBtn::doClick);
+            v.idle();
+            assertEquals(50, v.panel.imgSrc.width);
+            assertEquals("2", bar.tfPageNum.getText());
+            assertTrue(bar.thumbnailBtn.isSelected()); // the catalogue is shown
+            java.awt.EventQueue.invokeAndWait(bar.thumbnailBtn::doClick);
+            v.idle();
+            assertFalse(bar.thumbnailBtn.isSelected());
+            assertNull(Viewer.component(v.panel, CatalogPanel.class));
+            java.awt.EventQueue.invokeAndWait(bar.annotationBtn::doClick);
+            v.idle();
+            assertTrue(bar.annotationBtn.isSelected());
+            assertTrue(v.panel.isAncestorOf(v.panel.annotationPanel)); // the annotation toolbar
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
     void zoomStepsFitsFieldRectangleAndKeys() throws Exception {
         Viewer v = Viewer.start("TiffyApplet", dir, "a.gif", "");
         try {
