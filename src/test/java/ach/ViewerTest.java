@@ -173,6 +173,12 @@ class ViewerTest {
             v.keyAction(Event.PGUP, 0);
             assertEquals(1600 - v.canvas().getHeight() - pane.sbVert.getPageIncrement(), pane.sbVert.getValue());
 
+            javax.swing.JScrollBar bar = (javax.swing.JScrollBar) pane.sbHoriz.getEmbeddedComponent();
+            java.awt.EventQueue.invokeAndWait(() -> bar.setValue(400)); // the scrollbar moved
+            v.idle();
+            assertEquals(400, v.panel.imageOffset().x);
+            v.keyAction(Event.HOME, 0);
+
             int top = pane.sbVert.getValue();
             v.drag(200, 200, 104, 136, InputEvent.BUTTON3_DOWN_MASK); // the picture follows the mouse
             assertEquals(96, pane.sbHoriz.getValue());
