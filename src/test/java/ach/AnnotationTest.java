@@ -192,9 +192,14 @@ class AnnotationTest {
         Viewer v = annotating(dir, "");
         try {
             v.clickLater(v.panel.btnShapeProps);
-            Viewer.waitFor(() -> Viewer.component(java.awt.Window.getWindows()[java.awt.Window.getWindows().length - 1],
-                    Choice.class) != null);
-            java.awt.Window settings = java.awt.Window.getWindows()[java.awt.Window.getWindows().length - 1];
+            java.awt.Dialog[] found = new java.awt.Dialog[1];
+            Viewer.waitFor(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w instanceof java.awt.Dialog && w.isShowing() && DemoLocal.s_Settings.equals(((java.awt.Dialog) w).getTitle()))
+                        found[0] = (java.awt.Dialog) w;
+                return found[0] != null;
+            });
+            java.awt.Dialog settings = found[0];
             Viewer.component(settings, Choice.class).select("blue");
             for (java.awt.Component c : settings.getComponents())
                 if (c instanceof Checkbox && ((Checkbox) c).getLabel().equals(DemoLocal.s_Filling))
@@ -218,7 +223,7 @@ class AnnotationTest {
         } finally {
             v.close();
         }
-        v = Viewer.start("TiffyApplet", dir, "a.gif", "");
+        v = Viewer.restart("TiffyApplet", dir, "a.gif", "");
         try {
             v.click(v.panel.btnAnnotations);
             assertEquals(Color.blue, v.panel.graphEd.currentShapeProps.foreground);

@@ -24,11 +24,6 @@ import javax.swing.AbstractButton;
  */
 public class Viewer {
     static {
-        try { // the settings go into a folder of the tests
-            System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         Gauge.visible = false;
     }
 
@@ -41,6 +36,21 @@ public class Viewer {
      * @param dir          the document and code base
      */
     public static Viewer start(String appletClass, File dir, String filename, String options) throws Exception {
+        freshSettings();
+        return restart(appletClass, dir, filename, options);
+    }
+
+    /**
+     * The next start gets settings of its own, in a folder of the tests.
+     */
+    public static void freshSettings() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+    }
+
+    /**
+     * Starts again with the settings that the last start kept.
+     */
+    public static Viewer restart(String appletClass, File dir, String filename, String options) throws Exception {
         Viewer v = new Viewer();
         v.applet = (Applet) Class.forName(appletClass).getConstructor().newInstance();
         URL base = dir.toURI().toURL();

@@ -44,6 +44,7 @@ class ViewerTest {
     @Test
     void swingTiffyShowsThePictureInAWindowSizedToIt() throws Exception {
         ImageIO.write(picture(900, 700, BufferedImage.TYPE_INT_RGB, 1), "gif", new File(dir, "big.gif"));
+        Viewer.freshSettings();
         Class.forName("SwingTiffy").getMethod("main", String[].class)
                 .invoke(null, (Object) new String[] {"Filename=" + new File(dir, "big.gif").getPath()});
         Frame frame = null;

@@ -94,8 +94,31 @@ class PrintPartsTest {
                 (int) Math.round(w * pt), (int) Math.round(h * pt)), area);
     }
 
+    /**
+     * Runs the steps on the event thread, as the dialog's events run: the
+     * text events its fields post come after them.
+     */
+    static void onEventThread(Runnable steps) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        java.awt.EventQueue.invokeAndWait(() -> {
+            try {
+                steps.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] instanceof AssertionError)
+            throw (AssertionError) failure[0];
+        if (failure[0] != null)
+            throw new IllegalStateException(failure[0]);
+    }
+
     @Test
-    void printedAreaFitsKeepsProportionsOrTakesTheOriginalSize() {
+    void printedAreaFitsKeepsProportionsOrTakesTheOriginalSize() throws Exception {
+        onEventThread(this::areaRules);
+    }
+
+    void areaRules() {
         PrintDialog d = dialog(300, 200, 100);
         // A4 with margins of 1 cm: fit to the width, centred
         assertArea(1000, 8517, 19000, 12666, d.getPrintArea());
@@ -126,7 +149,11 @@ class PrintPartsTest {
     }
 
     @Test
-    void landscapePaperTurnsTheMarginsAndTheArea() {
+    void landscapePaperTurnsTheMarginsAndTheArea() throws Exception {
+        onEventThread(this::landscape);
+    }
+
+    void landscape() {
         PrintDialog d = dialog(300, 200, 100);
         d.leftMarginField.setText("2.0");
         d.textValueChanged(new TextEvent(d.leftMarginField, TextEvent.TEXT_VALUE_CHANGED));
