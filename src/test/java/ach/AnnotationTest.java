@@ -1,6 +1,5 @@
 package ach;
 
-import static ach.Pictures.picture;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ach.image.ImageInfo;
@@ -8,7 +7,6 @@ import ach.vectorGraphics.Annotations;
 import ach.vectorGraphics.ShapeList;
 import app.dialog.file.Licence;
 
-import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Event;
@@ -17,11 +15,9 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,8 +36,7 @@ class AnnotationTest {
     @BeforeEach
     void pictures() throws Exception {
         Licence.set(true);
-        ImageIO.write(picture(300, 200, BufferedImage.TYPE_INT_RGB, 1), "gif", new File(dir, "a.gif"));
-        ImageIO.write(picture(120, 90, BufferedImage.TYPE_INT_RGB, 2), "gif", new File(dir, "b.gif"));
+        Pictures.slides(dir);
     }
 
     static Viewer annotating(File dir, String options) throws Exception {
@@ -201,9 +196,7 @@ class AnnotationTest {
             });
             java.awt.Dialog settings = found[0];
             Viewer.component(settings, Choice.class).select("blue");
-            for (java.awt.Component c : settings.getComponents())
-                if (c instanceof Checkbox && ((Checkbox) c).getLabel().equals(DemoLocal.s_Filling))
-                    ((Checkbox) c).setState(true);
+            Viewer.checkbox(settings, DemoLocal.s_Filling).setState(true);
             java.util.List<TextField> fields = Viewer.textFields(settings);
             fields.get(1).setText("Paid");
             fields.get(2).setText("PAID %DATE");

@@ -1,7 +1,5 @@
 package ach;
 
-import static ach.Pictures.picture;
-import static ach.Pictures.tiff;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.dialog.file.Licence;
@@ -11,11 +9,9 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,11 +27,7 @@ class NavigationTest {
     @BeforeEach
     void pictures() throws Exception {
         Licence.set(true);
-        ImageIO.write(picture(300, 200, BufferedImage.TYPE_INT_RGB, 1), "gif", new File(dir, "a.gif"));
-        ImageIO.write(picture(120, 90, BufferedImage.TYPE_INT_RGB, 2), "gif", new File(dir, "b.gif"));
-        tiff(new File(dir, "p.tif"), new BufferedImage[] {picture(40, 30, BufferedImage.TYPE_BYTE_BINARY, 1),
-            picture(50, 30, BufferedImage.TYPE_BYTE_BINARY, 2), picture(60, 30, BufferedImage.TYPE_BYTE_BINARY, 3)},
-                "CCITT T.6");
+        Pictures.slides(dir);
     }
 
     static void press(Robot robot, Point p, int x, int y) {
@@ -143,11 +135,7 @@ class NavigationTest {
     }
 
     static List<CatalogPanel.Thumb> thumbs(CatalogPanel catalogue) {
-        List<CatalogPanel.Thumb> thumbs = new java.util.ArrayList<>();
-        for (java.awt.Component c : ((java.awt.Container) ((java.awt.ScrollPane) catalogue.getComponent(0))
-                .getComponent(0)).getComponents())
-            thumbs.add((CatalogPanel.Thumb) c);
-        return thumbs;
+        return Viewer.components(catalogue, CatalogPanel.Thumb.class);
     }
 
     @Test

@@ -74,6 +74,18 @@ public class Pictures {
     }
 
     /**
+     * Writes the viewer's test pictures: a.gif (300 x 200), b.gif (120 x 90)
+     * and p.tif, three bilevel pages 40, 50 and 60 pixels wide.
+     */
+    public static void slides(File dir) throws Exception {
+        ImageIO.write(picture(300, 200, BufferedImage.TYPE_INT_RGB, 1), "gif", new File(dir, "a.gif"));
+        ImageIO.write(picture(120, 90, BufferedImage.TYPE_INT_RGB, 2), "gif", new File(dir, "b.gif"));
+        tiff(new File(dir, "p.tif"), new BufferedImage[] {picture(40, 30, BufferedImage.TYPE_BYTE_BINARY, 1),
+            picture(50, 30, BufferedImage.TYPE_BYTE_BINARY, 2), picture(60, 30, BufferedImage.TYPE_BYTE_BINARY, 3)},
+                "CCITT T.6");
+    }
+
+    /**
      * Writes a TIFF file.
      * @param compression  the JDK's compression name, null for none
      * @param fields       extra tags, as pairs of tag number and value

@@ -101,23 +101,10 @@ class PrintTest {
         return found[0];
     }
 
-    static Checkbox checkbox(java.awt.Container c, String label) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof Checkbox && ((Checkbox) child).getLabel().equals(label))
-                return (Checkbox) child;
-            if (child instanceof java.awt.Container && checkbox((java.awt.Container) child, label) != null)
-                return checkbox((java.awt.Container) child, label);
-        }
-        return null;
-    }
-
     static java.awt.Choice resolution(java.awt.Container c) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof java.awt.Choice && ((java.awt.Choice) child).getItem(0).endsWith("dpi"))
-                return (java.awt.Choice) child;
-            if (child instanceof java.awt.Container && resolution((java.awt.Container) child) != null)
-                return resolution((java.awt.Container) child);
-        }
+        for (java.awt.Choice choice : Viewer.components(c, java.awt.Choice.class))
+            if (choice.getItem(0).endsWith("dpi"))
+                return choice;
         return null;
     }
 
@@ -172,7 +159,7 @@ class PrintTest {
             v.click(v.panel.btnPrintView);
             Viewer.press("Print");
             ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
-            Checkbox jdk11 = checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
+            Checkbox jdk11 = Viewer.checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
             jdk11.setState(false);
             dialog.itemStateChanged(new ItemEvent(jdk11, ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
             Viewer.press(PrintDialogLocal.s_OK);
@@ -228,7 +215,7 @@ class PrintTest {
             Viewer.press("Print");
             ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
             assertEquals("ALL", dialog.getPageRange());
-            checkbox(dialog, PrintDialogLocal.s_selection + ":").setState(true);
+            Viewer.checkbox(dialog, PrintDialogLocal.s_selection + ":").setState(true);
             for (TextField field : Viewer.textFields(dialog))
                 if (field.getText().equals("ALL"))
                     field.setText("1;3");

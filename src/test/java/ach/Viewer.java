@@ -147,19 +147,25 @@ public class Viewer {
     }
 
     /**
-     * @return the first component of the given class in the container
+     * @return the components of the given class in the container, at any depth
      */
-    public static <T> T component(Container c, Class<T> type) {
+    public static <T> java.util.List<T> components(Container c, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child))
-                return type.cast(child);
-            if (child instanceof Container) {
-                T found = component((Container) child, type);
-                if (found != null)
-                    return found;
-            }
+                found.add(type.cast(child));
+            if (child instanceof Container)
+                found.addAll(components((Container) child, type));
         }
-        return null;
+        return found;
+    }
+
+    /**
+     * @return the first component of the given class in the container, or null
+     */
+    public static <T> T component(Container c, Class<T> type) {
+        java.util.List<T> found = components(c, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**
@@ -234,36 +240,30 @@ public class Viewer {
     }
 
     public static java.util.List<java.awt.TextField> textFields(Container c) {
-        java.util.List<java.awt.TextField> found = new java.util.ArrayList<>();
-        for (Component child : c.getComponents())
-            if (child instanceof java.awt.TextField && child.isShowing())
-                found.add((java.awt.TextField) child);
-            else if (child instanceof Container)
-                found.addAll(textFields((Container) child));
-        return found;
+        java.util.List<java.awt.TextField> fields = components(c, java.awt.TextField.class);
+        fields.removeIf(field -> !field.isShowing());
+        return fields;
+    }
+
+    public static java.awt.Checkbox checkbox(Container c, String label) {
+        for (java.awt.Checkbox box : components(c, java.awt.Checkbox.class))
+            if (box.getLabel().equals(label))
+                return box;
+        return null;
     }
 
     public static java.util.List<String> labels(Container c) {
-        java.util.List<String> found = new java.util.ArrayList<>();
-        for (Component child : c.getComponents())
-            if (child instanceof java.awt.Label)
-                found.add(((java.awt.Label) child).getText());
-            else if (child instanceof Container)
-                found.addAll(labels((Container) child));
-        return found;
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (java.awt.Label label : components(c, java.awt.Label.class))
+            texts.add(label.getText());
+        return texts;
     }
 
     private static Component find(Container c, String label) {
-        for (Component child : c.getComponents()) {
+        for (Component child : components(c, Component.class))
             if (child.isShowing() && (child instanceof Button && ((Button) child).getLabel().trim().equals(label)
                     || child instanceof AbstractButton && label.equals(((AbstractButton) child).getText())))
                 return child;
-            if (child instanceof Container) {
-                Component found = find((Container) child, label);
-                if (found != null)
-                    return found;
-            }
-        }
         return null;
     }
 }

@@ -1,7 +1,6 @@
 package ach;
 
 import static ach.Pictures.picture;
-import static ach.Pictures.tiff;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.dialog.file.Licence;
@@ -34,11 +33,7 @@ class ViewerTest {
     @BeforeEach
     void pictures() throws Exception {
         Licence.set(true);
-        ImageIO.write(picture(300, 200, BufferedImage.TYPE_INT_RGB, 1), "gif", new File(dir, "a.gif"));
-        ImageIO.write(picture(120, 90, BufferedImage.TYPE_INT_RGB, 2), "gif", new File(dir, "b.gif"));
-        tiff(new File(dir, "p.tif"), new BufferedImage[] {picture(40, 30, BufferedImage.TYPE_BYTE_BINARY, 1),
-            picture(50, 30, BufferedImage.TYPE_BYTE_BINARY, 2), picture(60, 30, BufferedImage.TYPE_BYTE_BINARY, 3)},
-                "CCITT T.6");
+        Pictures.slides(dir);
     }
 
     @Test
