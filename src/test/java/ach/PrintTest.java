@@ -66,12 +66,12 @@ class PrintTest {
         return names;
     }
 
-    /** @return the area of the page's pixels that are not white, and of those neither white nor grey */
+    /** @return the area of the page's pixels that are not white, of those neither white nor grey, and of the blue ones */
     Rectangle[] printedArea(String name) throws Exception {
         BufferedImage page = ImageIO.read(new File(pages, name));
         assertEquals(596, page.getWidth(), 1); // A4
         assertEquals(842, page.getHeight());
-        Rectangle all = null, red = null;
+        Rectangle all = null, red = null, blue = null;
         for (int y = 0; y < page.getHeight(); y++)
             for (int x = 0; x < page.getWidth(); x++) {
                 int c = page.getRGB(x, y) & 0xffffff;
@@ -79,8 +79,10 @@ class PrintTest {
                     all = all == null ? new Rectangle(x, y, 1, 1) : all.union(new Rectangle(x, y, 1, 1));
                 if (c != 0xffffff && c != (Color.lightGray.getRGB() & 0xffffff))
                     red = red == null ? new Rectangle(x, y, 1, 1) : red.union(new Rectangle(x, y, 1, 1));
+                if ((c & 0xff) > c >> 16)
+                    blue = blue == null ? new Rectangle(x, y, 1, 1) : blue.union(new Rectangle(x, y, 1, 1));
             }
-        return new Rectangle[] {all, red};
+        return new Rectangle[] {all, red, blue};
     }
 
     static void assertArea(double x, double y, double w, double h, Rectangle area) {
@@ -225,6 +227,60 @@ class PrintTest {
             // pages 1 and 3, each turned to fit and on a sheet of its own
             assertArea(CM, CM + (27.7 * CM - 19 * CM * 4 / 3) / 2, 19 * CM, 19 * CM * 4 / 3, printedArea(printed()[0])[0]);
             assertArea(CM + (19 * CM - 27.7 * CM / 2) / 2, CM, 27.7 * CM / 2, 27.7 * CM, printedArea(printed()[1])[0]);
+        } finally {
+            v.close();
+        }
+    }
+
+    /** Where a shape of the picture's given part lies when the picture is printed in the area. */
+    static void assertShape(Rectangle picture, double x, double y, double w, double h, Rectangle shape) {
+        assertArea(picture.x + x * picture.width, picture.y + y * picture.height, w * picture.width, h * picture.height, shape);
+    }
+
+    /** p.tif printed from the given sheet on: pages 1 and 3 turned left to fit, each with its own shape turned with it. */
+    void assertPagesWithTheirAnnotations(int first) throws Exception {
+        waitPrinted(first + 3);
+        Rectangle[] area = printedArea(printed()[first]);
+        assertArea(CM, CM + (27.7 * CM - 19 * CM * 4 / 3) / 2, 19 * CM, 19 * CM * 4 / 3, area[0]);
+        assertShape(area[0], 0.5, 0.1, 0.4, 0.4, area[2]);
+        assertNull(printedArea(printed()[first + 1])[2]);
+        area = printedArea(printed()[first + 2]);
+        assertArea(CM + (19 * CM - 27.7 * CM / 2) / 2, CM, 27.7 * CM / 2, 27.7 * CM, area[0]);
+        assertShape(area[0], 0.5, 0.6, 0.4, 0.3, area[2]);
+    }
+
+    @Test
+    void printerJobPathPrintsEachPageWithItsAnnotations() throws Exception {
+        String shape = " foreground=\"#0000ff\" background=\"#ffff00\" filled=\"false\" xor=\"false\""
+                + " font=\"SansSerif\" fontstyle=\"0\" fontsize=\"0.07\" closed=\"true\"/></page>";
+        java.nio.file.Files.write(new File(dir, "p.xml").toPath(), ("<annotations>"
+                + "<page number=\"1\"><shape type=\"rectangle\" points=\"0.5 0.5 0.9 0.9\"" + shape
+                + "<page number=\"3\"><shape type=\"oval\" points=\"0.1 0.5 0.4 0.9\"" + shape
+                + "</annotations>").getBytes());
+        Viewer v = Viewer.start("TiffyApplet", dir, "p.tif", "-NOTHUMBNAILS");
+        try {
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
+            Checkbox jdk11 = Viewer.checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
+            jdk11.setState(false);
+            dialog.itemStateChanged(new ItemEvent(jdk11, ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
+            Viewer.press(PrintDialogLocal.s_OK);
+            Viewer.press("Print"); // the PrinterJob's own dialog
+            assertEquals("ALL", ((ach.image.PrintDialog) printDialog()).getPageRange());
+            Viewer.press(PrintDialogLocal.s_OK);
+            assertPagesWithTheirAnnotations(0);
+            v.applet.stop(); // keeps the settings
+        } finally {
+            v.close();
+        }
+        v = Viewer.restart("TiffyApplet", dir, "p.tif", "-NOTHUMBNAILS");
+        try { // straight to the PrinterJob, with the page not yet turned
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            printDialog();
+            Viewer.press(PrintDialogLocal.s_OK);
+            assertPagesWithTheirAnnotations(3);
         } finally {
             v.close();
         }

@@ -17,21 +17,31 @@ import java.util.Hashtable;
  * Prints an image at a given size (in points) from the imageable origin of
  * the page. An image larger than the imageable area is spread over several
  * pages. The shapes of the property "ANNOTATIONS" are drawn over the image,
- * turned by "ROTATIONINDEX" quarter turns when the image was turned to fit.
+ * turned by "ROTATIONINDEX" quarter turns when the image was turned to fit;
+ * both are taken when the renderer is made. In a Book, its pages start at
+ * the Book's page firstPage.
  */
 public class PageRenderer implements Printable {
     private Image img;
     private int imgWidth;
     private int imgHeight;
     private Dimension printSize;
-    private Hashtable props;
+    private ShapeList shapes;
+    int firstPage = 0;
 
     public PageRenderer(Image img, int imgWidth, int imgHeight, Dimension printSize, Hashtable props) {
         this.img = img;
         this.imgWidth = imgWidth;
         this.imgHeight = imgHeight;
         this.printSize = printSize;
-        this.props = props;
+        ShapeList shapes = props != null ? (ShapeList) props.get("ANNOTATIONS") : null;
+        if (shapes != null) {
+            this.shapes = new ShapeList(shapes);
+            Integer rotation = (Integer) props.get("ROTATIONINDEX");
+            if (rotation != null)
+                this.shapes.applyQuadrantRotation(rotation.intValue());
+            this.shapes.applyBounds(new Rectangle(printSize));
+        }
     }
 
     private int columns(PageFormat pf) {
@@ -50,6 +60,7 @@ public class PageRenderer implements Printable {
     }
 
     public int print(Graphics g, PageFormat pf, int pageIndex) {
+        pageIndex -= firstPage;
         if (pageIndex >= pageCount(pf))
             return NO_SUCH_PAGE;
         // the image may still be produced
@@ -70,15 +81,8 @@ public class PageRenderer implements Printable {
         g2.translate(pf.getImageableX() - column * pf.getImageableWidth(),
                 pf.getImageableY() - row * pf.getImageableHeight());
         g2.drawImage(img, 0, 0, printSize.width, printSize.height, 0, 0, imgWidth, imgHeight, null);
-        ShapeList shapes = props != null ? (ShapeList) props.get("ANNOTATIONS") : null;
-        if (shapes != null) {
-            ShapeList turned = new ShapeList(shapes);
-            Integer rotation = (Integer) props.get("ROTATIONINDEX");
-            if (rotation != null)
-                turned.applyQuadrantRotation(rotation.intValue());
-            turned.applyBounds(new Rectangle(printSize));
-            turned.drawAll(g2, false);
-        }
+        if (shapes != null)
+            shapes.drawAll(g2, false);
         g2.dispose();
         return PAGE_EXISTS;
     }

@@ -296,6 +296,7 @@ public class PrintImage2 implements Runnable
 		Hashtable props)
 	{
 		java.awt.print.PrinterJob realPrinterJob = (java.awt.print.PrinterJob)printerJob;
+		props.put("ROTATIONINDEX", new Integer(0)); // the page's shapes are turned with its image
 		PageRenderer renderer = new PageRenderer(img,
 			imgWidth, imgHeight, prodPageDimension, props);
 		java.awt.print.PageFormat pageFormat = realPrinterJob.defaultPage();
@@ -308,6 +309,7 @@ public class PrintImage2 implements Runnable
 		if (book != null)
 			bookRealBook = (java.awt.print.Book) book;
 		else  bookRealBook = new java.awt.print.Book();
+		renderer.firstPage = bookRealBook.getNumberOfPages();
 		bookRealBook.append(renderer, pageFormat);
 		return bookRealBook;
 	}
