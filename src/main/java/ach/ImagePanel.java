@@ -75,6 +75,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     private boolean fitHoriz = false;
     private boolean fitInWindow = false;
     private boolean cmdLinePrint = false; // print image once it has been loaded
+    private boolean cmdLineExit = false; // end once that print job has ended
 
     private boolean quickPrint = false;
 
@@ -2382,8 +2383,10 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         if (cmdLinePrint) {
             printImage(false); // synchronous printing here, because we cleanUp()
             cmdLinePrint = false;
-            cleanUp();
+            cmdLineExit = true;
         }
+        if (cmdLineExit && printJob == null)
+            cleanUp();
     }
 
     void checkAnnotationsModified() {
