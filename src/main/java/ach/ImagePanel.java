@@ -1210,8 +1210,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     public boolean setPageNum(int pageNum) {
         if (pageNum < 1)
             pageNum = 1;
-        if (slides != null && pageNum > slides.length - 1 + imgInfo.numPages)
-            pageNum = slides.length - 1 + imgInfo.numPages;
+        if (slides != null && pageNum > slides.length - 1 + (pageSlide() ? 1 : imgInfo.numPages))
+            pageNum = slides.length - 1 + (pageSlide() ? 1 : imgInfo.numPages);
         if (slides == null && pageNum > imgInfo.numPages)
             pageNum = imgInfo.numPages;
         if (slides != null) {
@@ -1247,8 +1247,15 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         return true;
     }
 
+    /**
+     * @return  true if the slide shown is one page of a file, "name[n]"
+     */
+    boolean pageSlide() {
+        return slides != null && slides[slideIdx].endsWith("]");
+    }
+
     public boolean setPreviousPage() {
-        if (imgInfo.page > 1) {
+        if (imgInfo.page > 1 && !pageSlide()) {
             imgInfo.page--;
             loadImage(imgInfo);
             if (slides != null && slides[slideIdx].endsWith("]"))
@@ -1264,7 +1271,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     }
 
     public boolean setNextPage() {
-        if (imgInfo.page < imgInfo.numPages) {
+        if (imgInfo.page < imgInfo.numPages && !pageSlide()) {
             imgInfo.page++;
             loadImage(imgInfo);
             if (slides != null) {
@@ -2691,7 +2698,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
                     imgCanvas.drawShapes(null);
 
                 // handle buttons
-                if (imgInfo.numPages > imgInfo.page || (slides != null && slideIdx < slides.length - 1)) { // auto-slideshow
+                if (imgInfo.numPages > imgInfo.page && !pageSlide() || (slides != null && slideIdx < slides.length - 1)) { // auto-slideshow
                     if (!cNextPage.isEnabled()) {
                         if (versionEqualGreater1_1)
                             cNextPage.setEnabled(true);
@@ -2706,7 +2713,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
                             cNextPage.disable();
                     }
                 }
-                if (imgInfo.page > 1 || (slides != null && slideIdx > 0)) { // auto-slideshow
+                if (imgInfo.page > 1 && !pageSlide() || (slides != null && slideIdx > 0)) { // auto-slideshow
                     if (!cPrevPage.isEnabled()) {
                         if (versionEqualGreater1_1)
                             cPrevPage.setEnabled(true);

@@ -129,6 +129,15 @@ class NavigationTest {
             v.key('<');
             v.idle();
             assertEquals("2", v.panel.tfPageNum.getText());
+            v.panel.tfPageNum.setText("9"); // past the last page: the last one
+            v.click(v.panel.tfPageNum);
+            v.idle();
+            assertEquals(60, v.panel.imgSrc.width);
+            assertEquals("3", v.panel.tfPageNum.getText());
+            assertTrue(catalogue.getSelected()[0].endsWith("/p.tif[3]"));
+            v.key('>');
+            v.idle();
+            assertEquals("3", v.panel.tfPageNum.getText());
         } finally {
             v.close();
         }

@@ -243,6 +243,30 @@ class ViewerTest {
     }
 
     @Test
+    void aPageSlideIsOnePage() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.gif;b.gif;p.tif[2]", "-NOTHUMBNAILS -PAGE3");
+        try {
+            assertEquals(50, v.panel.imgSrc.width); // page 2 of p.tif, the last slide
+            assertEquals("3", v.panel.tfPageNum.getText());
+            assertFalse(v.panel.btnNextPage.isEnabled());
+            v.key('>');
+            v.idle();
+            assertEquals(50, v.panel.imgSrc.width);
+            assertEquals("3", v.panel.tfPageNum.getText());
+            v.key('<');
+            v.idle();
+            assertEquals(120, v.panel.imgSrc.width);
+            assertEquals("2", v.panel.tfPageNum.getText());
+            v.key('>');
+            v.idle();
+            assertEquals(50, v.panel.imgSrc.width);
+            assertEquals("3", v.panel.tfPageNum.getText());
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
     void buttonAndPrintOptions() throws Exception {
         Viewer v = Viewer.start("TiffyApplet", dir, "p.tif", "-BUTTONS0110 -NOPRINT -NOTHUMBNAILS");
         try {
