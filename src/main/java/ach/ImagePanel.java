@@ -807,7 +807,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
             navDialog = new NavDialog(dummyFrame, this, imgSrc,
                     NavDialog.calcFitInDim(new Dimension(256, 256),
                             new Dimension(imgSrc.width, imgSrc.height)));
-            navDialog.setViewRect(tmpImgRect);
+            navDialog.setViewRect(newTmpImgRect);
             setCanvasCursor(cursor);
         }
         return true;
@@ -2742,7 +2742,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
 
                 if (navDialog != null) {
                     if (navDialog.isShowing())
-                        navDialog.setViewRect(tmpImgRect);
+                        navDialog.setViewRect(newTmpImgRect);
                     else
                         navDialog = null;
                 }
