@@ -99,9 +99,9 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 		customizeButton(pgBackBtn,24, 24, "pgBackBtn", pgBackIcon, DemoLocal.s_pageBack);
 		customizeButton(pgFwdBtn,24, 24, "pgFwdBtn", pgFwdIcon, DemoLocal.s_pageFwd);
 		customizeButton(thumbnailBtn,24, 24, "thumbnailBtn", thumbnailIcon, DemoLocal.s_preview);
-		customizeButton(turnLeftBtn,24, 24, "turnLeftBtn", turnleftIcon, DemoLocal.s_rot090);
+		customizeButton(turnLeftBtn,24, 24, "turnLeftBtn", turnleftIcon, DemoLocal.s_rot270);
 		customizeButton(turn180Btn,24, 24, "turn180Btn", turn180Icon, DemoLocal.s_rot180);
-		customizeButton(turnRghtBtn,24, 24, "turnRghtBtn", turnrghtIcon, DemoLocal.s_rot270);
+		customizeButton(turnRghtBtn,24, 24, "turnRghtBtn", turnrghtIcon, DemoLocal.s_rot090);
 		customizeButton(mirrorBtn,24, 24, "mirrorBtn", mirrorIcon, DemoLocal.s_mirror);
 		customizeButton(flipBtn,24, 24, "flipBtn", flipIcon, DemoLocal.s_flip);
 		customizeButton(printBtn,24, 24, "printBtn", printIcon, DemoLocal.s_print);
