@@ -121,6 +121,20 @@ class AnnotationTest {
     }
 
     @Test
+    void textShowsOnceEntered() throws Exception {
+        Viewer v = annotating(dir, "");
+        try {
+            v.click(v.panel.btnText);
+            type(v, 160, 12, "Fresh"); // on white
+            java.awt.Point p = v.canvas().getLocationOnScreen();
+            java.awt.image.BufferedImage shot = new Robot().createScreenCapture(new java.awt.Rectangle(p.x + 160, p.y + 12, 100, 40));
+            assertTrue(java.util.Arrays.stream(Pictures.rgb(shot)).anyMatch(c -> c == 0xff0000)); // red text
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
     void savedAnnotationsComeBackWithTheImage() throws Exception {
         Viewer v = annotating(dir, "");
         try {

@@ -27,7 +27,7 @@ public class GraphicEditor {
     private Stamp[] stamps = null;
     private int mode = 1;
     private AnnotationShape polygon = null; // the polygon being drawn
-    private Point start = null;             // where a rectangle or oval starts
+    private Point start = null;             // where a rectangle, oval or text starts
     private Rectangle outline = null;       // the XOR outline drawn last
     private boolean moving = false;
     private boolean changed = false;        // the view needs a repaint
@@ -126,6 +126,8 @@ public class GraphicEditor {
                 return true;
             case 2 :
             case 3 :
+            case 5 :
+            case 6 : // the text box opens on mouse up, which then redraws
                 start = new Point(x, y);
                 return true;
             case 4 :
@@ -137,17 +139,6 @@ public class GraphicEditor {
                     finishPolygon();
                 } else {
                     polygon.addPoint(toPicture(x, y));
-                }
-                return true;
-            case 5 :
-            case 6 :
-                String title = mode == 5 ? DemoLocal.s_Memo : DemoLocal.s_Text;
-                OkBox box = new OkBox(frame, title, title + ":", mode == 5 ? 400 : 40);
-                box.show();
-                if (box.getInput().length() > 0) {
-                    AnnotationShape text = newShape(mode, x, y);
-                    text.text = box.getInput();
-                    shapeList.add(text);
                 }
                 return true;
             case 7 :
@@ -214,6 +205,17 @@ public class GraphicEditor {
                 AnnotationShape s = newShape(mode, start.x, start.y);
                 s.addPoint(toPicture(x, y));
                 shapeList.add(s);
+            }
+            start = null;
+        }
+        if ((mode == 5 || mode == 6) && start != null) {
+            String title = mode == 5 ? DemoLocal.s_Memo : DemoLocal.s_Text;
+            OkBox box = new OkBox(frame, title, title + ":", mode == 5 ? 400 : 40);
+            box.show();
+            if (box.getInput().length() > 0) {
+                AnnotationShape text = newShape(mode, start.x, start.y);
+                text.text = box.getInput();
+                shapeList.add(text);
             }
             start = null;
         }
