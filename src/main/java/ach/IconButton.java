@@ -107,6 +107,7 @@ public class IconButton extends Canvas implements Runnable {
                 return true;
             case Event.MOUSE_DOWN :
                 hideToolTip();
+                mouseInside = false; // no tool tip after a click, until the mouse comes again
                 pressed = true;
                 repaint();
                 return true;
