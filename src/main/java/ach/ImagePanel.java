@@ -534,6 +534,16 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     }
 
     /**
+     * Lays out a container and all in it, as validate() does once it is shown.
+     */
+    static void layOutTree(Container c) {
+        c.doLayout();
+        for (int i = 0; i < c.getComponentCount(); i++)
+            if (c.getComponent(i) instanceof Container)
+                layOutTree((Container) c.getComponent(i));
+    }
+
+    /**
      * Resize parent frame according to image size (not applet).
      */
     void resizeFrame() {
@@ -551,6 +561,8 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         if (!docBase && imgSrc != null) {
             if (initialSize == null)
                 initialSize = c.getSize();
+            if (getWidth() == 0) // not laid out yet: lay out the frame as it will be shown
+                layOutTree(c);
             Dimension d = new Dimension(
                     c.getSize().width - getWidth(), c.getSize().height
                             - getHeight());
