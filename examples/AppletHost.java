@@ -6,8 +6,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Does a browser's part for an applet: shows it in a Frame, serves its
@@ -22,7 +22,7 @@ public class AppletHost {
 
     public static void main(String[] args) throws Exception {
         Applet applet = (Applet) Class.forName(args[0]).getConstructor().newInstance();
-        Map<String, String> params = new HashMap<>();
+        Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // as a browser finds them
         for (int i = 1; i < args.length; i++)
             params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         URL base = new File(".").getAbsoluteFile().toURI().toURL();
