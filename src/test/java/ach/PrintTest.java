@@ -116,6 +116,16 @@ class PrintTest {
         assertEquals(count, printed().length);
     }
 
+    /** Unticks "JDK 1.1 compatible" in Tiffy's print dialog, answers it and the PrinterJob's own dialog that follows. */
+    static void toThePrinterJob() throws Exception {
+        ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
+        Checkbox jdk11 = Viewer.checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
+        jdk11.setState(false);
+        dialog.itemStateChanged(new ItemEvent(jdk11, ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
+        Viewer.press(PrintDialogLocal.s_OK);
+        Viewer.press("Print");
+    }
+
     @Test
     void printTurnedToFitTheJdk11Job() throws Exception {
         Viewer v = Viewer.start("TiffyApplet", dir, "a.png", "-150DPI");
@@ -160,12 +170,7 @@ class PrintTest {
 
             v.click(v.panel.btnPrintView);
             Viewer.press("Print");
-            ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
-            Checkbox jdk11 = Viewer.checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
-            jdk11.setState(false);
-            dialog.itemStateChanged(new ItemEvent(jdk11, ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
-            Viewer.press(PrintDialogLocal.s_OK);
-            Viewer.press("Print"); // the PrinterJob's own dialog
+            toThePrinterJob();
             printDialog();
             Viewer.press(PrintDialogLocal.s_OK);
             waitPrinted(1);
@@ -261,12 +266,7 @@ class PrintTest {
         try {
             v.click(v.panel.btnPrint);
             Viewer.press("Print");
-            ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
-            Checkbox jdk11 = Viewer.checkbox(dialog, PrintDialogLocal.s_JDK11compatible);
-            jdk11.setState(false);
-            dialog.itemStateChanged(new ItemEvent(jdk11, ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
-            Viewer.press(PrintDialogLocal.s_OK);
-            Viewer.press("Print"); // the PrinterJob's own dialog
+            toThePrinterJob();
             assertEquals("ALL", ((ach.image.PrintDialog) printDialog()).getPageRange());
             Viewer.press(PrintDialogLocal.s_OK);
             assertPagesWithTheirAnnotations(0);
