@@ -1270,8 +1270,6 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         if (imgInfo.page > 1 && !pageSlide()) {
             imgInfo.page--;
             loadImage(imgInfo);
-            if (slides != null && slides[slideIdx].endsWith("]"))
-                slideIdx--;
         } else if (slides != null && slideIdx > 0) {
             slideIdx--;
             if (slides[slideIdx] != null)
@@ -1286,12 +1284,6 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
         if (imgInfo.page < imgInfo.numPages && !pageSlide()) {
             imgInfo.page++;
             loadImage(imgInfo);
-            if (slides != null) {
-                if (slideIdx < 0)
-                    slideIdx = 0;
-                if (slides[slideIdx].endsWith("]"))
-                    slideIdx++;
-            }
         } else if (slides != null && slideIdx < slides.length - 1) {
             slideIdx++;
             if (slides[slideIdx] != null) {
