@@ -148,7 +148,10 @@ public class PrintImage2 implements Runnable
 					if (forceJdk11 != null && forceJdk11.booleanValue())
 					{	// Discard printing and use PrintImage.
 						printArea = null;
-						(new PrintImage(parent, imgSrc, props, batchPrinter)).start();
+						if (printThread != null)
+							(new PrintImage(parent, imgSrc, props, batchPrinter)).start();
+						else
+							(new PrintImage(parent, imgSrc, props, batchPrinter)).run();
 					}
 					if (printArea != null)
 					{
