@@ -218,7 +218,7 @@ class FaxDecoder {
     }
 
     private void addChange(int pos) throws DecoderException {
-        if (pos > width || (changeCount > 0 && pos < changes[changeCount - 1]))
+        if (pos > width || changeCount == changes.length || (changeCount > 0 && pos < changes[changeCount - 1]))
             throw new DecoderException("Invalid CCITT row");
         if (pos < width)
             changes[changeCount++] = pos;

@@ -78,7 +78,7 @@ class PackBitsReader {
         return repeatValue;
       }
 
-      else return 128;
+      else return unpackNext(); // 128: no operation, the next header follows
     }
   }
 }

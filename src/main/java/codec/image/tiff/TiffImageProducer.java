@@ -9,6 +9,7 @@ import ach.image.EMemImageSource;
 import ach.image.ImageArrays;
 import ach.image.ImageInfo;
 import ach.image.UnknownFileFormatException;
+import ach.types.Rational;
 
 import java.awt.AWTException;
 import java.awt.image.DirectColorModel;
@@ -87,7 +88,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
      * created.
      */
     private Vector consumers = new Vector();
-    private ImageConsumer consumer = null;
+    private ImageConsumer consumer = null; // handed over to the thread that serves it
+    private final Object decodeLock = new Object();
     private InputStream inputStream = null;
     private DataInputStream dataInput = null;
     private String errorMessage = null;
@@ -268,7 +270,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                     int n = entries[i].value;
                     switch (entries[i].type) {
                         case 1:				//byte
-                            entries[i].value = ((n >> 24) + (n >> 8) & 0xff00 + (n << 8) & 0xff0000 + (n << 24));
+                            entries[i].value = (((n >> 24) & 0xff) + ((n >> 8) & 0xff00) + ((n << 8) & 0xff0000) + (n << 24));
                             break;
                         case 3:				//short
                             entries[i].value = (n >> 16) + (n << 16);
@@ -300,7 +302,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         if (entry == null)
             return sb.toString();
         try {
-            seekTo(entry.value + baseOffset);
+            seekTo(entry.value); // readIfd() added the base offset to a text of more than 4 bytes
         } catch (IOException e) {
             return "";
         } catch (NullPointerException e) {
@@ -384,7 +386,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             } catch (IOException e) {
             }
         } else
-            fi.yResolution = fi.xResolution;
+            fi.yResolution = new Rational(fi.xResolution.numerator, fi.xResolution.denominator);
         switch (resolutionUnit) {
             case 3: //centimeter
                 fi.xResolution.numerator *= 254;
@@ -514,8 +516,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                 for (int j = 0; j < entry.count; j++)
                     fi.grayRespCurve[j] = (short) readShort();
             } else {
-                fi.grayRespCurve[1] = (short) (entry.value & 0xffff);
-                fi.grayRespCurve[2] = (short) (entry.value >> 16);
+                fi.grayRespCurve[0] = (short) (entry.value & 0xffff);
+                fi.grayRespCurve[1] = (short) (entry.value >> 16);
             }
         } else
             defaultGrayCurve(fi);
@@ -674,10 +676,12 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         ifdOffset = readInt() + baseOffset;
         firstIfdOffset = ifdOffset;
         fi.numPages = 0;
+        Vector counted = new Vector(); // a chain that points back to a directory ends there
         do {
+            counted.addElement(new Integer(ifdOffset));
             advanceIfd();
             fi.numPages++;
-        } while (ifdOffset > baseOffset);
+        } while (ifdOffset > baseOffset && !counted.contains(new Integer(ifdOffset)));
 
         ifdOffset = firstIfdOffset;
         int img = 0;
@@ -852,7 +856,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                     seekTo(stripByteCounts[stripsPerPlane * plane + strip]);
                                     packBits.reset();
                                 }
-                                for (short i = 0; i < fi.bytesPerRow; i++) {
+                                for (int i = 0; i < fi.bytesPerRow; i++) {
                                     uncompressedRow[i] = (byte) (packBits.unpackNext() & 0xff);
                                 }
                                 if (fillOrder == 2) reverseBitOrder(uncompressedRow, 0, fi.bytesPerRow);
@@ -906,6 +910,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                 case 24:
                                     ImageArrays.expandRgb(uncompressedRow, 0, fi.intPixels, y * fi.width, fi.width);
                                     break;
+                                case 32: // the fourth sample of a pixel is left out
+                                    for (int i = 0; i < fi.width; i++)
+                                        ImageArrays.expandRgb(uncompressedRow, i * 4, fi.intPixels, y * fi.width + i, 1);
+                                    break;
                             }
                             if (pd != null && y % 16 == 0) {
                                 pd.setValue(plane * fi.height + y);
@@ -933,6 +941,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                     break;
                                 case 24:
                                     ImageArrays.expandRgb(uncompressedRow, 0, fi.intPixels, 0, fi.width);
+                                    ic.setPixels(0, y, fi.width, 1, fi.colorModel, fi.intPixels, 0, fi.width);
+                                    break;
+                                case 32:
+                                    for (int i = 0; i < fi.width; i++)
+                                        ImageArrays.expandRgb(uncompressedRow, i * 4, fi.intPixels, i, 1);
                                     ic.setPixels(0, y, fi.width, 1, fi.colorModel, fi.intPixels, 0, fi.width);
                                     break;
                             }
@@ -1054,13 +1067,26 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         if (consumers.contains(ic))
             return;
         consumers.addElement(ic);
+        while (consumer != null) // the last one is not yet taken by its thread
+            try {
+                wait();
+            } catch (InterruptedException e) {
+            }
         consumer = ic;
         (new Thread(this)).start();
     }
 
     public void run() {
-        if (consumer != null)
-            requestTopDownLeftRightResend(consumer);
+        ImageConsumer ic;
+        synchronized (this) { // takes the consumer that addConsumer() hands over
+            ic = consumer;
+            consumer = null;
+            notifyAll();
+        }
+        if (ic != null)
+            synchronized (decodeLock) { // one decoding at a time: the file and its state are fields
+                requestTopDownLeftRightResend(ic);
+            }
     }
 
     public synchronized boolean isConsumer(ImageConsumer ic) {

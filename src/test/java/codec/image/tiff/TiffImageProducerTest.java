@@ -16,6 +16,7 @@ import app.dialog.file.Licence;
 
 import java.awt.AWTException;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -68,8 +69,8 @@ class TiffImageProducerTest {
         BufferedImage[] images = {
             indexed(37, 20, 4, true, 1), indexed(37, 20, 4, false, 2),
             picture(50, 30, BufferedImage.TYPE_BYTE_GRAY, 3), indexed(50, 30, 8, false, 4),
-            picture(50, 30, BufferedImage.TYPE_3BYTE_BGR, 5)};
-        int[] bits = {4, 4, 8, 8, 24};
+            picture(50, 30, BufferedImage.TYPE_3BYTE_BGR, 5), picture(50, 30, BufferedImage.TYPE_4BYTE_ABGR, 6)};
+        int[] bits = {4, 4, 8, 8, 24, 32};
         for (int i = 0; i < images.length; i++) {
             File f = tiff(new File(dir, "c" + i + ".tif"), new BufferedImage[] {images[i]}, "PackBits");
             if (i == 0)
@@ -78,6 +79,14 @@ class TiffImageProducerTest {
             assertEquals(bits[i], src.calcPixelSize());
             assertSamePicture(images[i], src);
         }
+    }
+
+    @Test
+    void packBitsSkipsTheNoOpHeader() throws Exception {
+        PackBitsReader reader = new PackBitsReader(null, new ByteArrayInputStream(new byte[] {
+            (byte) 128, 1, 5, 6, (byte) 128, (byte) 0xff, 7}));
+        for (int expected : new int[] {5, 6, 7, 7})
+            assertEquals(expected, reader.unpackNext());
     }
 
     @Test
