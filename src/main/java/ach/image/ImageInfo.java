@@ -13,9 +13,10 @@ import java.awt.Toolkit;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
-import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 
 /**
@@ -170,6 +171,7 @@ public class ImageInfo implements Runnable {
 
     imgName= "";
     imgURL = null;
+    imgFileBA= null;
     imgFormat= ifUNKNOWN;
     subFormat= sfUNKNOWN;
     hasChanged= false;
@@ -206,7 +208,7 @@ public class ImageInfo implements Runnable {
   public void getAnnotations() {
       String   imgN;
       URL urlAnn;
-      BufferedInputStream ins;
+      BufferedReader ins= null;
       StringBuffer sbAnn;
       int ret, idx;
 
@@ -220,10 +222,10 @@ public class ImageInfo implements Runnable {
               // annotations from same host by URL
               urlAnn= new URL(imgURL.getProtocol(), imgURL.getHost(),
                               imgURL.getPort(), imgN);
-              ins= new BufferedInputStream( urlAnn.openStream() );
+              ins= new BufferedReader(new InputStreamReader(urlAnn.openStream(), "UTF-8")); // as the XML says
           }else {
               // annotations from same directory by file
-              ins= new BufferedInputStream(new FileInputStream(imgN));
+              ins= new BufferedReader(new InputStreamReader(new FileInputStream(imgN), "UTF-8"));
           }
           sbAnn= new StringBuffer();
           while ( ((ret=ins.read())!=-1)  &&
@@ -248,6 +250,11 @@ public class ImageInfo implements Runnable {
           }
       }catch (Exception ioe) {
           annotations= null;
+          try {
+              if (ins!=null)
+                  ins.close();
+          }catch (Exception e) {
+          }
       }
   }
 

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import ach.Gauge;
 import ach.Messages;
 import ach.image.EMemImageSource;
+import ach.image.ImageInfo;
 import app.dialog.file.Licence;
 
 import java.awt.AWTException;
@@ -87,6 +88,22 @@ class TiffImageProducerTest {
             (byte) 128, 1, 5, 6, (byte) 128, (byte) 0xff, 7}));
         for (int expected : new int[] {5, 6, 7, 7})
             assertEquals(expected, reader.unpackNext());
+    }
+
+    @Test
+    void anImageInfoResetToDefaultsLoadsTheNextImage() throws Exception {
+        File first = tiff(new File(dir, "first.tif"), new BufferedImage[] {picture(40, 30, BufferedImage.TYPE_BYTE_BINARY, 1)}, null);
+        File next = tiff(new File(dir, "next.tif"), new BufferedImage[] {picture(60, 20, BufferedImage.TYPE_BYTE_BINARY, 2)}, null);
+        ImageInfo info = new ImageInfo();
+        EMemImageSource[] loaded = new EMemImageSource[1];
+        info.setAsynchronousTools(java.awt.Toolkit.getDefaultToolkit(), (p, msg, ii) -> loaded[0] = (EMemImageSource) p, false);
+        info.imgURL = first.toURI().toURL();
+        info.createImageProducer();
+        assertEquals(40, loaded[0].width);
+        info.setDefaults();
+        info.imgURL = next.toURI().toURL();
+        info.createImageProducer();
+        assertEquals(60, loaded[0].width);
     }
 
     @Test
