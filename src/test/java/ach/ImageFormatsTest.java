@@ -8,10 +8,15 @@ import static ach.Pictures.turned;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ach.image.EMemImageSource;
+import ach.image.bmp.BmpImageProducer;
 import app.dialog.file.Licence;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -87,5 +92,40 @@ class ImageFormatsTest {
         BufferedImage png = picture(33, 44, BufferedImage.TYPE_INT_RGB, 5);
         ImageIO.write(png, "png", new File(dir, "c.png"));
         assertShows(png, load(new File(dir, "c.png"), 1));
+    }
+
+    @Test
+    void bmpTopDownWithALargerHeaderAndForTwoConsumers() throws Exception {
+        BufferedImage im = picture(45, 21, BufferedImage.TYPE_3BYTE_BGR, 4);
+        File f = new File(dir, "a.bmp");
+        ImageIO.write(im, "bmp", f);
+        byte[] b = Files.readAllBytes(f.toPath());
+        int offset = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(10), row = (45 * 3 + 3) / 4 * 4;
+        byte[] topDown = b.clone(); // rows from the top, with a negative height
+        ByteBuffer.wrap(topDown).order(ByteOrder.LITTLE_ENDIAN).putInt(22, -21);
+        for (int y = 0; y < 21; y++)
+            System.arraycopy(b, offset + y * row, topDown, offset + (20 - y) * row, row);
+        File top = new File(dir, "top.bmp");
+        Files.write(top.toPath(), topDown);
+        assertShows(im, load(top, 1));
+        byte[] v5 = new byte[b.length + 100]; // a header of 124 bytes, then 16 bytes before the pixels
+        System.arraycopy(b, 0, v5, 0, 54);
+        System.arraycopy(b, offset, v5, offset + 100, b.length - offset);
+        ByteBuffer.wrap(v5).order(ByteOrder.LITTLE_ENDIAN).putInt(10, offset + 100).putInt(14, 124);
+        Files.write(f.toPath(), v5);
+        assertShows(im, load(f, 1));
+
+        BmpImageProducer producer = new BmpImageProducer(null, top.getPath());
+        PixelGrabber[] grabbers = {new PixelGrabber(producer, 0, 0, 45, 21, new int[45 * 21], 0, 45),
+            new PixelGrabber(producer, 0, 0, 45, 21, new int[45 * 21], 0, 45)};
+        for (PixelGrabber grabber : grabbers)
+            grabber.startGrabbing();
+        for (PixelGrabber grabber : grabbers) {
+            assertTrue(grabber.grabPixels(5000));
+            int[] pixels = (int[]) grabber.getPixels();
+            for (int i = 0; i < pixels.length; i++)
+                pixels[i] &= 0xffffff;
+            assertArrayEquals(rgb(im), pixels);
+        }
     }
 }

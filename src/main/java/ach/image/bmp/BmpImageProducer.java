@@ -38,7 +38,8 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 	private URL url = null;
 
 	private Vector consumers = new Vector();
-	private ImageConsumer currentConsumer = null;
+	private ImageConsumer currentConsumer = null; // handed over to the thread that serves it
+	private final Object decodeLock = new Object();
 	private InputStream inputStream = null;
 	private DataInputStream dataStream = null;
 	private String errorMessage = null;
@@ -46,6 +47,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 	String imageName;
 	boolean imageRead;
 	boolean extendedHeader;
+	boolean topDown; // the rows are stored from the top (a negative height)
 
 	ColorModel colorModel = null;
 	byte bytePixels[];
@@ -153,6 +155,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		} else {
 			colorModel = new DirectColorModel(24, 0xff0000, 65280, 255);
 		}
+		datainputstream.skipBytes(dataOffset - 14 - headerSize - i * (extendedHeader ? 4 : 3)); // on to the pixels
 	}
 
 	void readCoreHeader(DataInputStream datainputstream) throws IOException, AWTException {
@@ -168,6 +171,9 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		extendedHeader = true;
 		width = readLittleEndian(datainputstream, 4);
 		height = readLittleEndian(datainputstream, 4);
+		topDown = height < 0;
+		if (topDown)
+			height = -height;
 		colorPlanes = readLittleEndian(datainputstream, 2);
 		bitsPerPixel = readLittleEndian(datainputstream, 2);
 		compression = readLittleEndian(datainputstream, 4);
@@ -176,6 +182,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		yPixelsPerMeter = readLittleEndian(datainputstream, 4);
 		colorsUsed = readLittleEndian(datainputstream, 4);
 		importantColors = readLittleEndian(datainputstream, 4);
+		datainputstream.skipBytes(headerSize - 40); // the rest of a larger header
 		readColorTable(datainputstream, colorsUsed);
 	}
 
@@ -206,7 +213,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 				for (int row = height - 1; row >= 0; row--) {
 					FileUtils.readFully(datainputstream, rowBuffer);
 					ImageArrays.unpack1Bit(rowBuffer, 0, 0, rowPixels, 0, width);
-					imageconsumer.setPixels(0, row, width, 1, colorModel, rowPixels, 0, width);
+					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
 				}
 
 			} else {
@@ -249,7 +256,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 				for (int row = height - 1; row >= 0 && isConsumer(imageconsumer); row--) {
 					FileUtils.readFully(datainputstream, rowBuffer);
 					ImageArrays.unpack4Bit(rowBuffer, 0, 0, rowPixels, 0, width);
-					imageconsumer.setPixels(0, row, width, 1, colorModel, rowPixels, 0, width);
+					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
 				}
 
 			} else {
@@ -288,7 +295,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 			if (imageconsumer != null) {
 				for (int row = height - 1; row >= 0 && isConsumer(imageconsumer); row--) {
 					FileUtils.readFully(datainputstream, rowBuffer);
-					imageconsumer.setPixels(0, row, width, 1, colorModel, rowBuffer, 0, width);
+					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowBuffer, 0, width);
 				}
 
 			} else {
@@ -330,7 +337,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 				for (int row = height - 1; row >= 0 && isConsumer(imageconsumer); row--) {
 					FileUtils.readFully(datainputstream, rowBuffer);
 					ImageArrays.unpack24Bit(rowBuffer, 0, rowPixels, 0, width);
-					imageconsumer.setPixels(0, row, width, 1, colorModel, rowPixels, 0, width);
+					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
 				}
 
 			} else {
@@ -400,6 +407,8 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 				obj = new EMemImageSource(width, height, colorModel, intPixels, 0, width, Math.round(xPixelsPerMeter * 254 / 10000),
 						Math.round(yPixelsPerMeter * 254 / 10000));
 			}
+			if (topDown)
+				((EMemImageSource) obj).flipVertical();
 			imageRead = true;
 		} catch (IOException ioexception) {
 			throw new AWTException(ioexception.toString());
@@ -438,8 +447,11 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		try {
 			BmpImageProducer producer = new BmpImageProducer(s);
 			inputstream = new FileInputStream(s);
-			obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
-			inputstream.close();
+			try {
+				obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
+			} finally {
+				inputstream.close();
+			}
 		} catch (IOException ioexception) {
 			throw new AWTException(ioexception.toString());
 		}
@@ -452,8 +464,11 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		try {
 			BmpImageProducer producer = new BmpImageProducer(s);
 			inputstream = (new URL(url, s)).openStream();
-			obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
-			inputstream.close();
+			try {
+				obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
+			} finally {
+				inputstream.close();
+			}
 		} catch (MalformedURLException malformedurlexception) {
 			throw new AWTException(malformedurlexception.toString());
 		} catch (IOException ioexception) {
@@ -472,8 +487,11 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		try {
 			BmpImageProducer producer = new BmpImageProducer(s);
 			inputstream = url.openStream();
-			obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
-			inputstream.close();
+			try {
+				obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
+			} finally {
+				inputstream.close();
+			}
 		} catch (MalformedURLException malformedurlexception) {
 			throw new AWTException(malformedurlexception.toString());
 		} catch (IOException ioexception) {
@@ -486,13 +504,26 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		if (consumers.contains(imageconsumer))
 			return;
 		consumers.addElement(imageconsumer);
+		while (currentConsumer != null) // the last one is not yet taken by its thread
+			try {
+				wait();
+			} catch (InterruptedException interruptedexception) {
+			}
 		currentConsumer = imageconsumer;
 		(new Thread(this)).start();
 	}
 
 	public void run() {
-		if (currentConsumer != null)
-			requestTopDownLeftRightResend(currentConsumer);
+		ImageConsumer imageconsumer;
+		synchronized (this) { // takes the consumer that addConsumer() hands over
+			imageconsumer = currentConsumer;
+			currentConsumer = null;
+			notifyAll();
+		}
+		if (imageconsumer != null)
+			synchronized (decodeLock) { // one decoding at a time: the stream and the header are fields
+				requestTopDownLeftRightResend(imageconsumer);
+			}
 	}
 
 	public synchronized boolean isConsumer(ImageConsumer imageconsumer) {
