@@ -279,6 +279,10 @@ public class EMemImageSource implements ImageProducer, ImageConsumer, Runnable {
                 b[i] = (byte) ~b[i];
             }
             model = new IndexColorModel(icm.getPixelSize(), n, r, g, b, a);
+        } else if (ints == null) { // the samples of another model (grey)
+            for (int y = 0; y < height; y++)
+                for (int i = offset + y * scan, end = i + (width * bits + 7) / 8; i < end; i++)
+                    bytes[i] ^= 0xff;
         } else {
             for (int y = 0; y < height; y++)
                 for (int x = 0, i = offset + y * scan; x < width; x++, i++)
@@ -489,6 +493,11 @@ public class EMemImageSource implements ImageProducer, ImageConsumer, Runnable {
         if (status == IMAGEERROR || status == IMAGEABORTED) {
             if (errorMsg == null)
                 errorMsg = DemoLocal.s_fileNotFoundOrError;
+            Vector waiting = (Vector) consumers.clone(); // they learn that there will be no pixels
+            for (int i = 0; i < waiting.size(); i++) {
+                removeConsumer((ImageConsumer) waiting.elementAt(i));
+                ((ImageConsumer) waiting.elementAt(i)).imageComplete(status);
+            }
             return;
         }
         if (model == null)

@@ -10,6 +10,10 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.ImageConsumer;
+import java.awt.image.ImageObserver;
+import java.awt.image.ImageProducer;
+import java.awt.image.PixelGrabber;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +67,12 @@ class EMemImageSourceTest {
             src.invert();
             assertSame(turned(im, 6), src);
         }
+        BufferedImage grey = picture(29, 17, BufferedImage.TYPE_BYTE_GRAY, 5), inverted = picture(29, 17, BufferedImage.TYPE_BYTE_GRAY, 5);
+        for (int i = 0; i < 29 * 17; i++)
+            inverted.getRaster().setSample(i % 29, i / 29, 0, 255 - grey.getRaster().getSample(i % 29, i / 29, 0));
+        EMemImageSource src = source(grey, 96, 96);
+        src.invert();
+        assertArrayEquals(rgb(source(inverted, 96, 96), 29, 17), rgb(src, 29, 17));
     }
 
     @Test
@@ -115,5 +125,28 @@ class EMemImageSourceTest {
         while (missing.errorMsg == null)
             Thread.sleep(10);
         assertFalse(missing.isComplete());
+
+        ImageConsumer[] taker = new ImageConsumer[1];
+        ImageProducer failing = new ImageProducer() { // fails once told to
+            public void addConsumer(ImageConsumer ic) {
+                taker[0] = ic;
+            }
+            public boolean isConsumer(ImageConsumer ic) {
+                return taker[0] == ic;
+            }
+            public void removeConsumer(ImageConsumer ic) {
+            }
+            public void startProduction(ImageConsumer ic) {
+                addConsumer(ic);
+            }
+            public void requestTopDownLeftRightResend(ImageConsumer ic) {
+            }
+        };
+        EMemImageSource loading = new EMemImageSource(failing, false);
+        PixelGrabber waiting = new PixelGrabber(loading, 0, 0, 10, 10, new int[100], 0, 10);
+        waiting.startGrabbing();
+        taker[0].imageComplete(ImageConsumer.IMAGEERROR);
+        waiting.grabPixels(2000);
+        assertNotEquals(0, waiting.getStatus() & ImageObserver.ERROR);
     }
 }
