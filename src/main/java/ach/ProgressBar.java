@@ -54,7 +54,7 @@ class ProgressBar extends Canvas {
 		currentValue = value;
 		Graphics g = getGraphics();
   	paint(g);
-  	g.dispose();
+  	if (g != null) g.dispose();
 	}
   
   public int getValue() {
@@ -84,7 +84,7 @@ class ProgressBar extends Canvas {
       painted = true;
       // if visible and increased by more than 2%, bring window to front:
       if(
-        diff * 100 / (maxValue - minValue) > 2 &&
+        diff * 100 / w2 > 2 &&
         Gauge.visible
       ) {
         ((Window) getParent()).toFront();

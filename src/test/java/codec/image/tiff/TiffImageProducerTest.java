@@ -107,6 +107,14 @@ class TiffImageProducerTest {
     }
 
     @Test
+    void aGaugeClosedByItsCancelButtonTakesFurtherValues() {
+        Gauge gauge = new Gauge("Tiff Decoder", Messages.decoding, 0, 100, true);
+        gauge.dispose(); // as its cancel button does, while the decoder goes on to its next row
+        gauge.setValue(50);
+        assertEquals(50, gauge.getValue());
+    }
+
+    @Test
     void pagesOfAMultiPageFile() throws Exception {
         BufferedImage[] pages = {picture(40, 30, BufferedImage.TYPE_BYTE_BINARY, 1),
             picture(60, 20, BufferedImage.TYPE_3BYTE_BGR, 2), picture(33, 44, BufferedImage.TYPE_BYTE_BINARY, 3)};
