@@ -126,6 +126,12 @@ void start() {
 if (OkBox.currentOkBox != null)
     OkBox.showCurrentOkBox();
 
+if (imagePanel == null) {	// stop() cleaned it up: the page is visited again
+    removeAll();
+    init();
+    validate();
+    }
+
 }
 
 

@@ -123,7 +123,7 @@ public class ImgCanvas extends Canvas implements ImgComponentIntf {
             for (int pos = 0, y = 20; pos >= 0; y += 16) {
                 pos = text.indexOf("\r\n");
                 g.drawString(pos >= 0 ? text.substring(0, pos) : text, 10, y);
-                text = text.substring(pos + 2);
+                text = pos >= 0 ? text.substring(pos + 2) : "";
             }
             return;
         }

@@ -357,6 +357,31 @@ class ViewerTest {
             c.getMethod("toggleThumbnails").invoke(v.applet);
             v.idle();
             assertNull(Viewer.component(v.panel, CatalogPanel.class));
+
+            v.applet.stop(); // the page is left and visited again
+            v.applet.start();
+            v.idle();
+            c.getMethod("zoomIn").invoke(v.applet);
+            v.idle();
+            ImagePanel again = Viewer.component(v.applet, ImagePanel.class);
+            assertEquals(300, again.imgSrc.width);
+            assertEquals("200%", again.tfZoom.getText());
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
+    void aMessageEndingInALineBreakIsShown() throws Exception {
+        Viewer v = Viewer.start("TiffyApplet", dir, "a.gif", "");
+        try {
+            ImgCanvas canvas = v.canvas();
+            EventQueue.invokeAndWait(() -> canvas.drawError(DemoLocal.s_fileNotFoundOrError + "\r\n"));
+            BufferedImage shown = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = shown.createGraphics();
+            g.setBackground(java.awt.Color.white);
+            canvas.paint(g);
+            assertTrue(java.util.Arrays.stream(shown.getRGB(10, 5, 200, 20, null, 0, 200)).anyMatch(c -> (c & 0xffffff) == 0));
         } finally {
             v.close();
         }
