@@ -42,7 +42,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver, Runnable {
     private Dimension thumbSize;
     private Thread loader = null;
     private boolean loaded = false;
-    private Thumb lastThumb; // made by imageProducerUpdate()
+    private ThreadLocal lastThumb = new ThreadLocal(); // made by imageProducerUpdate() in the loading thread
 
     /**
      * @param vertical           the thumbnails in a column, else in a row
@@ -86,7 +86,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver, Runnable {
             String name = list[i];
             ImageInfo info = load(name, 0);
             if (!name.endsWith("]") && info.numPages > 1) {
-                lastThumb.name = name + "[1]";
+                ((Thumb) lastThumb.get()).name = name + "[1]";
                 for (int p = 2; p <= info.numPages && loader == me; p++)
                     load(name + "[" + p + "]", p);
             }
@@ -127,16 +127,21 @@ public class CatalogPanel extends Panel implements ImgProdObserver, Runnable {
         } catch (MalformedURLException e) {
         }
         info.setAsynchronousTools(getToolkit(), this, false);
-        lastThumb = null;
+        lastThumb.set(null);
         try {
             info.createImageProducer(); // calls imageProducerUpdate()
         } catch (Exception e) {
         }
-        if (lastThumb == null)
+        if (lastThumb.get() == null)
             imageProducerUpdate(null, DemoLocal.s_fileNotFoundOrError, info);
-        lastThumb.name = name;
-        thumbs.addElement(lastThumb);
-        entries.add(lastThumb);
+        Thumb thumb = (Thumb) lastThumb.get();
+        thumb.name = name;
+        synchronized (this) { // not to a newer list
+            if (loader != Thread.currentThread())
+                return info;
+            thumbs.addElement(thumb);
+            entries.add(thumb);
+        }
         validate();
         return info;
     }
@@ -162,7 +167,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver, Runnable {
                 img = createImage(src.extractMemImgRegion(0, 0, src.width, src.height, d.width, d.height));
             }
         }
-        lastThumb = new Thumb(img, errorMsg);
+        lastThumb.set(new Thumb(img, errorMsg));
     }
 
     /**

@@ -143,6 +143,19 @@ class NavigationTest {
         }
     }
 
+    @Test
+    void aNewListReplacesTheOneStillLoading() throws Exception {
+        Pictures.tiff(new File(dir, "big.tif"), new java.awt.image.BufferedImage[] {Pictures.picture(4000, 4000,
+                java.awt.image.BufferedImage.TYPE_BYTE_BINARY, 1)}, "CCITT T.6");
+        CatalogPanel catalogue = new CatalogPanel(true, null, false);
+        catalogue.addImageList(new String[] {new File(dir, "big.tif").getPath()}, new Dimension(64, 64), 4);
+        Thread.sleep(100); // the big page is loading
+        catalogue.addImageList(new String[] {new File(dir, "a.gif").getPath()}, new Dimension(64, 64), 4);
+        new Viewer().idle();
+        assertEquals(1, thumbs(catalogue).size());
+        assertTrue(thumbs(catalogue).get(0).name.endsWith("a.gif"));
+    }
+
     static List<CatalogPanel.Thumb> thumbs(CatalogPanel catalogue) {
         return Viewer.components(catalogue, CatalogPanel.Thumb.class);
     }
