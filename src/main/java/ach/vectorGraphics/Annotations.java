@@ -90,7 +90,9 @@ public class Annotations {
      */
     public ShapeList[] createShapeLists(String xml) {
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); // no outside entities
+            Element root = factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(xml))).getDocumentElement();
             if (!root.getTagName().equals("annotations"))
                 return null;
