@@ -24,7 +24,8 @@ public class AppletHost {
         Applet applet = (Applet) Class.forName(args[0]).getConstructor().newInstance();
         Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // as a browser finds them
         for (int i = 1; i < args.length; i++)
-            params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            if (args[i].indexOf('=') > 0)
+                params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         URL base = new File(".").getAbsoluteFile().toURI().toURL();
         applet.setStub(new AppletStub() {
             public boolean isActive() { return true; }

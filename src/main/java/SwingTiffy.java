@@ -268,7 +268,7 @@ public void
 start() {
 
 
-    if ((m_Filename == null) || (m_Filename == "")) {
+    if ((m_Filename == null) || (m_Filename.length() == 0)) {
 	Frame frame = new Frame("");
 	 new OkBox(frame,
 	    "Missing filename", "Please specify image name(s) as parameters.")

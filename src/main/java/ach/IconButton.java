@@ -134,23 +134,25 @@ public class IconButton extends Canvas implements Runnable {
             Thread.sleep(700);
         } catch (InterruptedException e) {
         }
-        if (mouseInside && !pressed && isShowing() && tipWindow == null) {
-            Component c = this;
-            while (c != null && !(c instanceof Frame))
-                c = c.getParent();
-            Window tip = new Window((Frame) c);
-            Label label = new Label(toolTip);
-            label.setBackground(new Color(255, 255, 225));
-            tip.add(label);
-            tip.pack();
-            Point p = getLocationOnScreen();
-            tip.setLocation(p.x, p.y + getHeight() + 2);
-            tipWindow = tip;
-            tip.setVisible(true);
+        synchronized (this) { // not while hideToolTip() runs
+            if (mouseInside && !pressed && isShowing() && tipWindow == null) {
+                Component c = this;
+                while (c != null && !(c instanceof Frame))
+                    c = c.getParent();
+                Window tip = new Window((Frame) c);
+                Label label = new Label(toolTip);
+                label.setBackground(new Color(255, 255, 225));
+                tip.add(label);
+                tip.pack();
+                Point p = getLocationOnScreen();
+                tip.setLocation(p.x, p.y + getHeight() + 2);
+                tipWindow = tip;
+                tip.setVisible(true);
+            }
         }
     }
 
-    private void hideToolTip() {
+    private synchronized void hideToolTip() {
         if (tipWindow != null) {
             tipWindow.dispose();
             tipWindow = null;

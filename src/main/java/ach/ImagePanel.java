@@ -952,9 +952,12 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
             String filename = getFilename(new XMLFilenameFilter(), imgNameXML, FileDialog.SAVE);
             if (filename != null && filename != "") {
                 try {
-                    FileWriter out = new FileWriter(filename);
-                    out.write(getAnnotations(true));
-                    out.close();
+                    FileWriter out = new FileWriter(filename, java.nio.charset.StandardCharsets.UTF_8); // as the XML says
+                    try {
+                        out.write(getAnnotations(true));
+                    } finally {
+                        out.close();
+                    }
                     for (int i = 0; i < imgInfo.shapeLists.length; i++)
                         imgInfo.shapeLists[i].resetModifiedState();
                 } catch (Exception e) {
@@ -2053,7 +2056,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
             case 'P' :
                 if (cPrint.isEnabled())
                     return printImage(true);
-                // fall through
+            return true;
             case '<' :
             return setPreviousPage();
         default :
@@ -2757,8 +2760,9 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
 
         if (errorMsg != null) {
             imgCanvas.setBackgroundExclusion(0, 0, size().width, size().height);
-            g = ((Component) imgCanvas).getGraphics();
-            g.clearRect(0, 0, size().width, size().height);
+            Graphics cg = ((Component) imgCanvas).getGraphics();
+            cg.clearRect(0, 0, size().width, size().height);
+            cg.dispose();
             imgCanvas.drawError(errorMsg);
             System.err.println(errorMsg);
         }

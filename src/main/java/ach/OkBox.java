@@ -46,7 +46,12 @@ public class OkBox extends BaseDialog {
   private boolean keepOpen = false;
   private boolean needsRepaint = true;
   private boolean modernJvm = (System.getProperty("java.version").compareTo("1.1") >= 0);
-  private static boolean dialogBusy = false;
+  private static volatile boolean dialogBusy = false;
+  private static synchronized boolean takeDialog() { // checks and sets at once
+    if(dialogBusy) return false;
+    dialogBusy = true;
+    return true;
+  }
   public OkBox(Frame frame, String title, String text) {
     // frame is owner, string is title, string is text
     super(frame, title, true);
@@ -56,8 +61,7 @@ public class OkBox extends BaseDialog {
         Thread.sleep(100);
       } catch(InterruptedException e) {
       }
-    } while(dialogBusy);
-    dialogBusy = true;
+    } while(!takeDialog());
     owner = frame;
     // display text
     int pos;
@@ -108,8 +112,7 @@ public class OkBox extends BaseDialog {
         Thread.sleep(100);
       } catch(InterruptedException e) {
       }
-    } while(dialogBusy);
-    dialogBusy = true;
+    } while(!takeDialog());
     owner = frame;
     // display image and two lines of text
     banner = new ImageBanner(sp, line1, line2);
@@ -156,8 +159,7 @@ public class OkBox extends BaseDialog {
         Thread.sleep(100);
       } catch(InterruptedException e) {
       }
-    } while(dialogBusy);
-    dialogBusy = true;
+    } while(!takeDialog());
     // initialize layout
     owner = frame;
     this.onClose = onClose;

@@ -43,6 +43,7 @@ public class GraphicEditor {
      * @param shapeList  the annotations to edit, null for none
      */
     public void setShapeList(ShapeList shapeList) {
+        finishPolygon(); // the one drawn on the page left
         this.shapeList = shapeList;
         polygon = null;
     }
