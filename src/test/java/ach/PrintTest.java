@@ -232,6 +232,22 @@ class PrintTest {
             // pages 1 and 3, each turned to fit and on a sheet of its own
             assertArea(CM, CM + (27.7 * CM - 19 * CM * 4 / 3) / 2, 19 * CM, 19 * CM * 4 / 3, printedArea(printed()[0])[0]);
             assertArea(CM + (19 * CM - 27.7 * CM / 2) / 2, CM, 27.7 * CM / 2, 27.7 * CM, printedArea(printed()[1])[0]);
+
+            for (int path = 0; path < 2; path++) { // a selection left empty: the page shown, on either path
+                v.click(v.panel.btnPrint);
+                Viewer.press("Print");
+                if (path == 1)
+                    toThePrinterJob();
+                dialog = (ach.image.PrintDialog) printDialog();
+                Viewer.checkbox(dialog, PrintDialogLocal.s_selection + ":").setState(true);
+                for (TextField field : Viewer.textFields(dialog))
+                    if (field.getText().equals(dialog.getPageRange()))
+                        field.setText("");
+                Viewer.press(PrintDialogLocal.s_OK);
+                waitPrinted(3 + path);
+                v.idle();
+                assertArea(CM + (19 * CM - 27.7 * CM / 2) / 2, CM, 27.7 * CM / 2, 27.7 * CM, printedArea(printed()[2 + path])[0]);
+            }
         } finally {
             v.close();
         }

@@ -274,13 +274,13 @@ public class PrintImage implements Runnable
 					if (printArea != null)
 					{
 						try {
-							if (Class.forName("com.ms.awt.WPrintJob") == null)
+							if (printJob instanceof com.ms.awt.WPrintJob)	// It prints at the chosen resolution.
 								dpi = dialog.getResolution();	// Otherwise, use true dpi.
 							}
 						catch (Throwable t) {};
 						String strRange = dialog.getPageRange();
 						if (batchPrinter != null
-							&& strRange != null && strRange != "" && printJob != null)
+							&& strRange != null && strRange.length() > 0 && printJob != null)
 						{
 							// Ignored where WPrintJob is unavailable.
 							try
@@ -295,6 +295,8 @@ public class PrintImage implements Runnable
 				{
 					showOkBox(Messages.errorTitle, Messages.printUnavailable +
 						Messages.javaVersionNote + "\r\n" + Messages.upgradeNote);
+					if (printJob != null && !jobSupplied)
+						printJob.end();
 					return;
 				}
 			}
@@ -352,13 +354,14 @@ public class PrintImage implements Runnable
 								}
 								g.dispose();
 							}
-							if (printJob == null)
+							if (g == null)
 							{
 								showOkBox(Messages.printErrorTitle, Messages.printErrorPrefix +
 									Messages.printFailed);
 							}
 						} catch (Throwable t)
 						{
+							imgSrc.useProdGauge = false;
 							String errorReport = t.toString();
 							errorReport = errorReport.substring(
 								errorReport.lastIndexOf('.') + 1);

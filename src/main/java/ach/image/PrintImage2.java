@@ -88,6 +88,7 @@ public class PrintImage2 implements Runnable
 		{
 			showOkBox(parent, Messages.printErrorTitle, t.toString() + "\r\n"
 				+ Messages.printErrorPrefix + Messages.errorTitle + "?");
+			jobCanceled = true;
 		}
 		if (!jobCanceled)
 		{
@@ -199,7 +200,7 @@ public class PrintImage2 implements Runnable
 						}
 						String strRange = dialog.getPageRange();
 						if (batchPrinter != null
-							&& strRange != null && strRange != "" && printerJob != null)
+							&& strRange != null && strRange.length() > 0 && printerJob != null)
 						{
 							batchPrinter.batchPrint(printerJob, dpi, strRange);
 						} else  batchPrinter = null;
@@ -243,6 +244,7 @@ public class PrintImage2 implements Runnable
 							}
 						} catch (Throwable t)
 						{
+							imgSrc.useProdGauge = false;
 							String errorReport = t.toString();
 							errorReport = errorReport.substring(
 								errorReport.lastIndexOf('.') + 1);
@@ -274,6 +276,7 @@ public class PrintImage2 implements Runnable
 		} catch (java.awt.print.PrinterException e)
 		{
 			e.printStackTrace ();
+			showOkBox(new Frame(), Messages.printErrorTitle, Messages.printErrorPrefix + Messages.printFailed + "\r\n" + e.getMessage());
 		}
 	}
 
