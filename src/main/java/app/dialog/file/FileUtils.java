@@ -132,10 +132,14 @@ public class FileUtils {
       return null;
     try {
       byte[] data = readStream(in, false, -1);
-      in.close();
       return Toolkit.getDefaultToolkit().createImage(data);
     } catch (IOException e) {
       return null;
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+      }
     }
   }
 

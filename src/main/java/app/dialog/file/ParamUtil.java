@@ -61,7 +61,7 @@ public class ParamUtil {
     while (true) {
       lastNext = next;
       next = in.indexOf(sep, next + 1);
-      if (next > 0) {
+      if (next >= 0) {
         v.addElement(in.substring(lastNext + 1, next));
       } else {
         v.addElement(in.substring(lastNext + 1));
@@ -78,17 +78,16 @@ public class ParamUtil {
         String ts = ( (String) v.elementAt(i)).substring(1);
         int ii = i;
         // now look for end
-        while (ii < v.size() && !( (String) v.elementAt(ii)).endsWith("\"")) {
+        while (ii < v.size() - 1 && !( (String) v.elementAt(ii)).endsWith("\"")) {
           ii++;
           if (i < ii) {
             ts += sep + ( (String) v.elementAt(ii));
           }
         }
-        v.setElementAt(ts.substring(0, ts.length() - 1), i); // remove trailing "
+        v.setElementAt(ts.endsWith("\"") ? ts.substring(0, ts.length() - 1) : ts, i); // remove trailing "
         for (int u = i + 1; u <= ii; u++) {
           v.removeElementAt(i + 1);
         }
-        i++;
       }
     }
     String[] s = new String[v.size()];

@@ -173,11 +173,14 @@ public class pr {
     try
     {
       FileOutputStream fo = new FileOutputStream( resolvePath(fileName));
-      ObjectOutputStream out = new ObjectOutputStream( fo);
-      out.writeObject( hashTable);
+      try {
+        ObjectOutputStream out = new ObjectOutputStream( fo);
+        out.writeObject( hashTable);
 
-      out.flush();
-      fo.close();
+        out.flush();
+      } finally {
+        fo.close();
+      }
     } catch(Throwable t) { }
 
     if(i != null)
@@ -213,7 +216,9 @@ public class pr {
     try {
     InputStream is = null;
 
-    is = new FileInputStream( resolvePath(fileName));
+    try {
+      is = new FileInputStream( resolvePath(fileName));
+    } catch( IOException ioe) { } // none in the user folder
 
     if( is == null)
     {
@@ -239,9 +244,12 @@ public class pr {
 
     if(is != null)
     {
-      ObjectInputStream obj = new ObjectInputStream( is);
-      ret = (Hashtable) obj.readObject();
-      is.close();
+      try {
+        ObjectInputStream obj = new ObjectInputStream( is);
+        ret = (Hashtable) obj.readObject();
+      } finally {
+        is.close();
+      }
     }
     } catch(Throwable t) { }
 
