@@ -330,6 +330,7 @@ class ViewerTest {
                     found[0] = (FileDialog) w;
             return found[0] != null;
         });
+        EventQueue.invokeAndWait(() -> { }); // it shows before its peer has set its fields
         return found[0];
     }
 
