@@ -56,7 +56,8 @@ class LicenceTest {
         fields.get(1).setText("12345678");
         OkBox notice = OkBox.currentOkBox;
         Viewer.press("OK");
-        Viewer.waitFor(() -> OkBox.currentOkBox != null && OkBox.currentOkBox != notice);
+        Viewer.waitFor(() -> OkBox.currentOkBox != null && OkBox.currentOkBox != notice
+                && OkBox.currentOkBox.isShowing()); // it is current before it shows: its OK, not the notice's
         assertTrue(Viewer.labels(OkBox.currentOkBox).contains(Messages.codeLabelText + " " + Messages.invalidCodeText));
         Viewer.press("OK");
         Viewer.press(Messages.clearButtonText);
