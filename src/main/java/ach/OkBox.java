@@ -76,7 +76,7 @@ public class OkBox extends BaseDialog {
         Label l = new Label(currentLine, Label.CENTER);
         l.setFont(new Font("Helvetica", Font.PLAIN, 12));
         centerPanel.add(l);
-      } else if(nextLine != null && nextLine != "") { // last line
+      } else if(nextLine != null && nextLine.length() > 0) { // last line
         Label l = new Label(nextLine, Label.CENTER);
         l.setFont(new Font("Helvetica", Font.PLAIN, 12));
         centerPanel.add(l);

@@ -141,7 +141,6 @@ public class PrintImage implements Runnable
 				Messages.javaVersionNote + "\r\n" + Messages.upgradeNote);
 			if (printThread != null)
 			{
-				printThread.stop ();
 				printThread = null;
 			}
 			return;
@@ -378,7 +377,6 @@ public class PrintImage implements Runnable
 		}
 		if (printThread != null)
 		{
-			printThread.stop ();
 			printThread = null;
 		}
 	}

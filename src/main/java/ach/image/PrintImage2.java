@@ -258,7 +258,6 @@ public class PrintImage2 implements Runnable
 		}
 		if (printThread != null)
 		{
-			printThread.stop ();
 			printThread = null;
 		}
 	}
