@@ -72,8 +72,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     private boolean fromFile = true;
     private int rowsPerStrip;
     private int stripsPerPlane;
-    private int[] stripOffsets;
     private int[] stripByteCounts;
+    private int[] stripOffsets;
     private int orientation = 1;
     private int delay;
     private short fillOrder;
@@ -574,28 +574,28 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         TiffEntry entry = findEntry(STRIP_BYTE_COUNTS);
         if (entry == null) {
             int len = stripsPerPlane * fi.samplePlanes;
-            stripOffsets = new int[len + 1];
-            for (int i = 1; i <= len; i++) stripOffsets[i] = rowsPerStrip * fi.bytesPerRow;
+            stripByteCounts = new int[len + 1];
+            for (int i = 1; i <= len; i++) stripByteCounts[i] = rowsPerStrip * fi.bytesPerRow;
         } else {
-            stripOffsets = new int[entry.count + 1];
+            stripByteCounts = new int[entry.count + 1];
             if (entry.count * BYTES_PER_TYPE[entry.type] > 4) {
                 seekTo(entry.value);
                 if (entry.type == 4) {
                     for (int i = 1; i <= entry.count; i++)
-                        stripOffsets[i] = readInt();
+                        stripByteCounts[i] = readInt();
                 } else {
                     for (int i = 1; i <= entry.count; i++)
-                        stripOffsets[i] = readShort();
+                        stripByteCounts[i] = readShort();
                 }
             } else {
                 switch (entry.type) {
                     case 3: //unsigned short integer
-                        stripOffsets[1] = entry.value & 0xffff;
+                        stripByteCounts[1] = entry.value & 0xffff;
                         if (entry.count > 1)
-                            stripOffsets[2] = entry.value >> 16;
+                            stripByteCounts[2] = entry.value >> 16;
                         break;
                     case 4: //unsigned long integer (always on right side)
-                        stripOffsets[1] = entry.value;
+                        stripByteCounts[1] = entry.value;
                         break;
                     //other types are ignored
                 }
@@ -606,28 +606,28 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         if (entry != null) {
             if (entry.count < stripsPerPlane * fi.samplePlanes)
                 throw new UnknownFileFormatException(fi.imgName);
-            stripByteCounts = new int[entry.count + 1];
+            stripOffsets = new int[entry.count + 1];
             if (entry.count * BYTES_PER_TYPE[entry.type] > 4) {
                 seekTo(entry.value);
                 if (entry.type == 4) {
                     for (int i = 1; i <= entry.count; i++)
-                        stripByteCounts[i] = readInt() + baseOffset;
+                        stripOffsets[i] = readInt() + baseOffset;
                 } else
                     for (int i = 1; i <= entry.count; i++)
-                        stripByteCounts[i] = readShort() + baseOffset;
+                        stripOffsets[i] = readShort() + baseOffset;
             } else {
                 switch (entry.type) {
                     case 3: //unsigned short integer
-                        stripByteCounts[1] = entry.value & 0xffff;
+                        stripOffsets[1] = entry.value & 0xffff;
                         if (entry.count > 1)
-                            stripByteCounts[2] = (entry.value >> 16) + baseOffset;
+                            stripOffsets[2] = (entry.value >> 16) + baseOffset;
                         break;
                     case 4: //unsigned long integer (always on right side)
-                        stripByteCounts[1] = entry.value;
+                        stripOffsets[1] = entry.value;
                         break;
                     //other types are ignored
                 }
-                stripByteCounts[1] += baseOffset;
+                stripOffsets[1] += baseOffset;
             }
         }
     }
@@ -831,7 +831,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                 }
             }
             try {
-                seekTo(stripByteCounts[1]); // start at first strip
+                seekTo(stripOffsets[1]); // start at first strip
                 PackBitsReader packBits = null;
                 FaxDecoder faxDecoder = null;
                 if (fi.compression == 32773)
@@ -846,14 +846,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                         switch (fi.compression) {
                             case 1:
                                 index = stripsPerPlane * plane + y / rowsPerStrip + 1;
-                                seekTo(stripByteCounts[index] + y % rowsPerStrip * fi.bytesPerRow);
+                                seekTo(stripOffsets[index] + y % rowsPerStrip * fi.bytesPerRow);
                                 readFully(uncompressedRow);
                                 if (fillOrder == 2) reverseBitOrder(uncompressedRow, 0, fi.bytesPerRow);
                                 break;
                             case 32773:
                                 if (y % rowsPerStrip == 0) {
                                     strip++;
-                                    seekTo(stripByteCounts[stripsPerPlane * plane + strip]);
+                                    seekTo(stripOffsets[stripsPerPlane * plane + strip]);
                                     packBits.reset();
                                 }
                                 for (int i = 0; i < fi.bytesPerRow; i++) {
@@ -865,7 +865,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                             case 3:
                                 if (y % rowsPerStrip == 0) {
                                     strip++;
-                                    seekTo(stripByteCounts[stripsPerPlane * plane + strip]);
+                                    seekTo(stripOffsets[stripsPerPlane * plane + strip]);
                                     faxDecoder.startStrip(Math.min(rowsPerStrip, fi.height - (strip - 1) * rowsPerStrip));
                                 }
                                 if (ic == null)
@@ -879,7 +879,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                             case 4:
                                 if (y % rowsPerStrip == 0) {
                                     strip++;
-                                    seekTo(stripByteCounts[stripsPerPlane * plane + strip]);
+                                    seekTo(stripOffsets[stripsPerPlane * plane + strip]);
                                     faxDecoder.startStrip(Math.min(rowsPerStrip, fi.height - (strip - 1) * rowsPerStrip));
                                 }
                                 if (ic == null)
