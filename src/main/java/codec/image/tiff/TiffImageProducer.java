@@ -30,8 +30,6 @@ import java.util.Vector;
  * @see ImageProducer
  */
 public class TiffImageProducer implements ImageProducer, Runnable {
-    private static final short TAG_24 = 24;
-
     private static final short NEW_SUBFILE_TYPE = 254;
     private static final short SUBFILE_TYPE = 255;
     private static final short IMAGE_WIDTH = 256;
@@ -249,8 +247,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     void readIfd()
             throws IOException {
         entryCount = readShort();
-        int max = entryCount;
-        entries = new TiffEntry[max];
+        entries = new TiffEntry[entryCount];
         for (int i = 0; i < entryCount; i++) {
             entries[i] = new TiffEntry();
             entries[i].tag = (short) readShort();
@@ -431,14 +428,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                 fi.bitsPerSample = (short) entry.value;
         }
 
-        if (fi.photometricInt == 3 || fi.photometricInt == 0 || fi.photometricInt == 1)
+        if (fi.photometricInt == ImageInfo.PALETTECOL || fi.photometricInt == ImageInfo.GRAYWHITE0 || fi.photometricInt == ImageInfo.GRAYBLACK0)
             fi.maxGrayLevel = (short) ((1 << (fi.bitsPerSample * fi.samplesPerPixel)) - 1);
         else
             fi.maxGrayLevel = (short) ((1 << fi.bitsPerSample) - 1);
 
         entry = findEntry(PLANAR_CONFIGURATION);
         if (entry != null) fi.planarConfig = (short) entry.value;
-        if (fi.planarConfig == 2 && fi.photometricInt == 2)
+        if (fi.planarConfig == 2 && fi.photometricInt == ImageInfo.RGB)
             fi.samplePlanes = fi.samplesPerPixel;
         else
             fi.samplePlanes = 1;
@@ -460,7 +457,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     }
 
     private int invertGray(ImageInfo fi, int n) {
-        if (fi.photometricInt == 1)
+        if (fi.photometricInt == ImageInfo.GRAYBLACK0)
             return n;
         else
             return fi.maxGrayLevel - n;
@@ -654,9 +651,9 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         }
         littleEndian = tag == 18761;
         if (littleEndian) {
-            fi.subFormat = 1;
+            fi.subFormat = ImageInfo.INTEL;
         } else {
-            fi.subFormat = 2;
+            fi.subFormat = ImageInfo.MOTOROLA;
         }
         int magic = readShort();
         if (magic != 42) {
@@ -672,7 +669,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         if (licenseStatus < 1 && currDate.after(limitDate))
             throw new IOException(Messages.trialExpired);
 
-        fi.imgFormat = 4;
+        fi.imgFormat = ImageInfo.ifTIF;
         ifdOffset = readInt() + baseOffset;
         firstIfdOffset = ifdOffset;
         fi.numPages = 0;
@@ -699,18 +696,18 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         readTextTags(fi);
         readResolution(fi);
         readBasicTags(fi);
-        if (fi.photometricInt == 0 || fi.photometricInt == 1) {
+        if (fi.photometricInt == ImageInfo.GRAYWHITE0 || fi.photometricInt == ImageInfo.GRAYBLACK0) {
             readGrayResponse(fi);
             if (findEntry(GRAY_RESPONSE_CURVE) != null)
-                fi.photometricInt = 3;
+                fi.photometricInt = ImageInfo.PALETTECOL;
             fi.colorModel = new IndexColorModel(8, fi.maxGrayLevel + 1, fi.rgbPalette, 0, false);
         } else switch (fi.photometricInt) {
-            case 3:
+            case ImageInfo.PALETTECOL:
                 readColorMap(fi);
                 fi.colorModel = new IndexColorModel(8, fi.maxGrayLevel + 1, fi.rgbPalette, 0, false);
                 break;
-            case 2:
-            case 5:
+            case ImageInfo.RGB:
+            case ImageInfo.CMYK:
                 fi.colorModel = new DirectColorModel(fi.bitsPerSample * fi.samplesPerPixel, 0xff0000, 0xff00, 0xff);
                 break;
             default:
@@ -780,13 +777,13 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
         // 1 = none, 2 = CCITT 1D, 3 = Group 3 fax, 4 = Group 4 fax, 5 = LZW, 32773 = PackBits
         switch (fi.compression) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 32773:
+            case ImageInfo.UNCOMPRESSED:
+            case ImageInfo.CCITTG3:
+            case ImageInfo.CCITTFAXG3:
+            case ImageInfo.CCITTFAXG4:
+            case ImageInfo.PACKBITS:
                 break;
-            case 5:
+            case ImageInfo.LZW:
                 throw new UnknownFileFormatException(Messages.lzwUnsupported);
             default:
                 throw new UnknownFileFormatException(Messages.unsupportedCompression);
@@ -834,9 +831,9 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                 seekTo(stripOffsets[1]); // start at first strip
                 PackBitsReader packBits = null;
                 FaxDecoder faxDecoder = null;
-                if (fi.compression == 32773)
+                if (fi.compression == ImageInfo.PACKBITS)
                     packBits = new PackBitsReader(file, memStream);
-                if (fi.compression == 2 || fi.compression == 3 || fi.compression == 4) {
+                if (fi.compression == ImageInfo.CCITTG3 || fi.compression == ImageInfo.CCITTFAXG3 || fi.compression == ImageInfo.CCITTFAXG4) {
                     faxDecoder = new FaxDecoder(fi.width, fi.height, false, file, memStream, fi.compression, fillOrder);
                 }
                 for (short plane = 0; plane < fi.samplePlanes; plane++) {
@@ -844,13 +841,13 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                     uncompressedRow = new byte[fi.bytesPerRow];
                     for (int y = 0; y < fi.height; y++) {
                         switch (fi.compression) {
-                            case 1:
+                            case ImageInfo.UNCOMPRESSED:
                                 index = stripsPerPlane * plane + y / rowsPerStrip + 1;
                                 seekTo(stripOffsets[index] + y % rowsPerStrip * fi.bytesPerRow);
                                 readFully(uncompressedRow);
                                 if (fillOrder == 2) reverseBitOrder(uncompressedRow, 0, fi.bytesPerRow);
                                 break;
-                            case 32773:
+                            case ImageInfo.PACKBITS:
                                 if (y % rowsPerStrip == 0) {
                                     strip++;
                                     seekTo(stripOffsets[stripsPerPlane * plane + strip]);
@@ -861,8 +858,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                 }
                                 if (fillOrder == 2) reverseBitOrder(uncompressedRow, 0, fi.bytesPerRow);
                                 break;
-                            case 2:
-                            case 3:
+                            case ImageInfo.CCITTG3:
+                            case ImageInfo.CCITTFAXG3:
                                 if (y % rowsPerStrip == 0) {
                                     strip++;
                                     seekTo(stripOffsets[stripsPerPlane * plane + strip]);
@@ -876,7 +873,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                     ic.setPixels(0, y, fi.width, 1, fi.colorModel, fi.bytePixels, 0, fi.width);
                                 }
                                 break;
-                            case 4:
+                            case ImageInfo.CCITTFAXG4:
                                 if (y % rowsPerStrip == 0) {
                                     strip++;
                                     seekTo(stripOffsets[stripsPerPlane * plane + strip]);
@@ -897,7 +894,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                             switch (bitsPerPixel) {
                                 case 1:
                                     // fax rows were already decoded into the packed array
-                                    if (fi.compression >= 2 && fi.compression <= 4)
+                                    if (fi.compression >= ImageInfo.CCITTG3 && fi.compression <= ImageInfo.CCITTFAXG4)
                                         break;
                                     System.arraycopy(uncompressedRow, 0, fi.packedPixels, y * fi.bytesPerRow, fi.bytesPerRow);
                                     break;
@@ -927,7 +924,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                 break;
                             switch (bitsPerPixel) {
                                 case 1:
-                                    if (fi.compression >= 2 && fi.compression <= 4)
+                                    if (fi.compression >= ImageInfo.CCITTG3 && fi.compression <= ImageInfo.CCITTFAXG4)
                                         break;
                                     ImageArrays.unpack1Bit(uncompressedRow, 0, 0, fi.bytePixels, 0, fi.width);
                                     ic.setPixels(0, y, fi.width, 1, fi.colorModel, fi.bytePixels, 0, fi.width);
@@ -1143,8 +1140,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                     if (data != null) {
                         is = new ByteArrayStream(data);
                     } else {
-                        byte[] bub = FileUtils.readBytes(url, false);
-                        is = new ByteArrayStream(bub);
+                        is = new ByteArrayStream(FileUtils.readBytes(url, false));
                     }
                     info = readStream(url, is, page);
                 }
