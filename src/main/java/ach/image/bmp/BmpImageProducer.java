@@ -72,162 +72,159 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 	int colorsUsed;
 	int importantColors;
 
-	public BmpImageProducer(String s) {
-		imageName = s;
+	public BmpImageProducer(String name) {
+		imageName = name;
 		signature = new byte[2];
 		imageRead = false;
 		pr.checkRegistered(null);
 	}
 
-	public BmpImageProducer(URL url, String s) {
-		imageName = s;
+	public BmpImageProducer(URL url, String name) {
+		imageName = name;
 		signature = new byte[2];
 		imageRead = false;
-		fileName = s;
+		fileName = name;
 		this.url = url;
 		pr.checkRegistered(null);
 	}
 
-	private int readLittleEndian(DataInputStream datainputstream, int i) throws IOException {
-		int j = 0;
-		int k = 0;
-		for (int l = 0; l < i; l++) {
-			j += datainputstream.readUnsignedByte() << l * 8;
+	private int readLittleEndian(DataInputStream in, int numBytes) throws IOException {
+		int value = 0;
+		for (int i = 0; i < numBytes; i++) {
+			value += in.readUnsignedByte() << i * 8;
 		}
-		return j;
+		return value;
 	}
 
-	private int readThreeBytes(DataInputStream datainputstream) throws IOException {
-		return datainputstream.readUnsignedByte() + (datainputstream.readUnsignedByte() << 8) + (datainputstream.readUnsignedByte() << 16);
+	private int readThreeBytes(DataInputStream in) throws IOException {
+		return in.readUnsignedByte() + (in.readUnsignedByte() << 8) + (in.readUnsignedByte() << 16);
 	}
 
-	void readFileHeader(DataInputStream datainputstream) throws IOException, AWTException {
-		datainputstream.read(signature);
-		if ((signature[0] != 66) || (signature[1] != 77)) {
+	void readFileHeader(DataInputStream in) throws IOException, AWTException {
+		in.read(signature);
+		if ((signature[0] != 'B') || (signature[1] != 'M')) {
 			throw new AWTException("Not BMP format");
 		} else {
-			fileSize = readLittleEndian(datainputstream, 4);
-			datainputstream.skipBytes(4);
-			dataOffset = readLittleEndian(datainputstream, 4);
+			fileSize = readLittleEndian(in, 4);
+			in.skipBytes(4);
+			dataOffset = readLittleEndian(in, 4);
 			return;
 		}
 	}
 
-	void readColorTable(DataInputStream datainputstream, int i) throws IOException, AWTException {
-		if (i == 0) {
+	void readColorTable(DataInputStream in, int numColors) throws IOException, AWTException {
+		if (numColors == 0) {
 			switch (bitsPerPixel) {
 			case 1:
-				i = 2;
+				numColors = 2;
 				break;
 
 			case 4:
-				i = 16;
+				numColors = 16;
 				break;
 
 			case 8:
-				i = 256;
+				numColors = 256;
 				break;
 
 			case 24:
-				i = 0;
+				numColors = 0;
 				break;
 
 			default:
-				i = -1;
+				numColors = -1;
 				break;
 			}
 		}
-		if (i == -1) {
-			throw new AWTException((new StringBuffer()).append("Invalid bits per pixel: ").append(bitsPerPixel).toString());
+		if (numColors == -1) {
+			throw new AWTException("Invalid bits per pixel: " + bitsPerPixel);
 		}
-		if (i != 0) {
-			byte palette[] = new byte[i * 3];
-			for (int k = 0; k < i; k++) {
-				palette[k * 3 + 2] = datainputstream.readByte();
-				palette[k * 3 + 1] = datainputstream.readByte();
-				palette[k * 3] = datainputstream.readByte();
+		if (numColors != 0) {
+			byte palette[] = new byte[numColors * 3];
+			for (int k = 0; k < numColors; k++) {
+				palette[k * 3 + 2] = in.readByte();
+				palette[k * 3 + 1] = in.readByte();
+				palette[k * 3] = in.readByte();
 				if (extendedHeader) {
-					datainputstream.skipBytes(1);
+					in.skipBytes(1);
 				}
 			}
 
-			colorModel = new IndexColorModel(8, i, palette, 0, false);
+			colorModel = new IndexColorModel(8, numColors, palette, 0, false);
 		} else {
-			colorModel = new DirectColorModel(24, 0xff0000, 65280, 255);
+			colorModel = new DirectColorModel(24, 0xff0000, 0xff00, 0xff);
 		}
-		datainputstream.skipBytes(dataOffset - 14 - headerSize - i * (extendedHeader ? 4 : 3)); // on to the pixels
+		in.skipBytes(dataOffset - 14 - headerSize - numColors * (extendedHeader ? 4 : 3)); // on to the pixels
 	}
 
-	void readCoreHeader(DataInputStream datainputstream) throws IOException, AWTException {
+	void readCoreHeader(DataInputStream in) throws IOException, AWTException {
 		extendedHeader = false;
-		width = readLittleEndian(datainputstream, 2);
-		height = readLittleEndian(datainputstream, 2);
-		colorPlanes = readLittleEndian(datainputstream, 2);
-		bitsPerPixel = readLittleEndian(datainputstream, 2);
-		readColorTable(datainputstream, 0);
+		width = readLittleEndian(in, 2);
+		height = readLittleEndian(in, 2);
+		colorPlanes = readLittleEndian(in, 2);
+		bitsPerPixel = readLittleEndian(in, 2);
+		readColorTable(in, 0);
 	}
 
-	void readInfoHeader(DataInputStream datainputstream) throws IOException, AWTException {
+	void readInfoHeader(DataInputStream in) throws IOException, AWTException {
 		extendedHeader = true;
-		width = readLittleEndian(datainputstream, 4);
-		height = readLittleEndian(datainputstream, 4);
+		width = readLittleEndian(in, 4);
+		height = readLittleEndian(in, 4);
 		topDown = height < 0;
 		if (topDown)
 			height = -height;
-		colorPlanes = readLittleEndian(datainputstream, 2);
-		bitsPerPixel = readLittleEndian(datainputstream, 2);
-		compression = readLittleEndian(datainputstream, 4);
-		imageSize = readLittleEndian(datainputstream, 4);
-		xPixelsPerMeter = readLittleEndian(datainputstream, 4);
-		yPixelsPerMeter = readLittleEndian(datainputstream, 4);
-		colorsUsed = readLittleEndian(datainputstream, 4);
-		importantColors = readLittleEndian(datainputstream, 4);
-		datainputstream.skipBytes(headerSize - 40); // the rest of a larger header
-		readColorTable(datainputstream, colorsUsed);
+		colorPlanes = readLittleEndian(in, 2);
+		bitsPerPixel = readLittleEndian(in, 2);
+		compression = readLittleEndian(in, 4);
+		imageSize = readLittleEndian(in, 4);
+		xPixelsPerMeter = readLittleEndian(in, 4);
+		yPixelsPerMeter = readLittleEndian(in, 4);
+		colorsUsed = readLittleEndian(in, 4);
+		importantColors = readLittleEndian(in, 4);
+		in.skipBytes(headerSize - 40); // the rest of a larger header
+		readColorTable(in, colorsUsed);
 	}
 
-	void readHeader(DataInputStream datainputstream) throws IOException, AWTException {
+	void readHeader(DataInputStream in) throws IOException, AWTException {
 		int i = pr.checkRegistered(null);
 		Date date = new Date(System.currentTimeMillis());
 		if ((i < 1) && (date.after(new Date(109, 0, 31))))
 			throw new AWTException(Messages.registrationExpired);
-		headerSize = readLittleEndian(datainputstream, 4);
+		headerSize = readLittleEndian(in, 4);
 		if (headerSize == 12) {
-			readCoreHeader(datainputstream);
+			readCoreHeader(in);
 		} else {
-			readInfoHeader(datainputstream);
+			readInfoHeader(in);
 		}
 	}
 
-	void decode1Bit(DataInputStream datainputstream, ImageConsumer imageconsumer) throws IOException {
-		int i = 0;
+	void decode1Bit(DataInputStream in, ImageConsumer consumer) throws IOException {
 		ImageArrays.prepare();
 		if (compression == 0) {
 			scanlineBytes = (width + 7) / 8;
-			int k = 1;
-			int rowSize = (width * k + 31) / 32 * 4;
+			int rowSize = (width + 31) / 32 * 4;
 			byte rowBuffer[] = new byte[rowSize];
-			if (imageconsumer != null) {
+			if (consumer != null) {
 				ImageArrays.prepare();
 				byte rowPixels[] = new byte[width];
 				for (int row = height - 1; row >= 0; row--) {
-					FileUtils.readFully(datainputstream, rowBuffer);
+					FileUtils.readFully(in, rowBuffer);
 					ImageArrays.unpack1Bit(rowBuffer, 0, 0, rowPixels, 0, width);
-					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
+					consumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
 				}
 
 			} else {
 				packedPixels = new byte[height * scanlineBytes];
-				Gauge gauge = new Gauge("BMP Decoder", (new StringBuffer()).append(Messages.readingImage).append("...").toString(), 0, height, true);
+				Gauge gauge = new Gauge(DECODER_NAME, Messages.readingImage + "...", 0, height, true);
 				(new Thread(gauge)).start();
 				try {
 					Thread.sleep(50L);
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException e) {
 				}
 				try {
 					for (int row = height - 1; row >= 0; row--) {
 						int offset = row * scanlineBytes;
-						FileUtils.readFully(datainputstream, rowBuffer);
+						FileUtils.readFully(in, rowBuffer);
 						System.arraycopy(rowBuffer, 0, packedPixels, offset, scanlineBytes);
 						gauge.setValue(height - row);
 						Thread.yield();
@@ -244,33 +241,31 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		}
 	}
 
-	void decode4Bit(DataInputStream datainputstream, ImageConsumer imageconsumer) throws IOException {
-		int i = 0;
+	void decode4Bit(DataInputStream in, ImageConsumer consumer) throws IOException {
 		if (compression == 0) {
 			scanlineBytes = (width + 1) / 2;
-			int k = 4;
-			int rowSize = (width * k + 31) / 32 * 4;
+			int rowSize = (width * 4 + 31) / 32 * 4;
 			byte rowBuffer[] = new byte[rowSize];
-			if (imageconsumer != null) {
+			if (consumer != null) {
 				byte rowPixels[] = new byte[width];
-				for (int row = height - 1; row >= 0 && isConsumer(imageconsumer); row--) {
-					FileUtils.readFully(datainputstream, rowBuffer);
+				for (int row = height - 1; row >= 0 && isConsumer(consumer); row--) {
+					FileUtils.readFully(in, rowBuffer);
 					ImageArrays.unpack4Bit(rowBuffer, 0, 0, rowPixels, 0, width);
-					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
+					consumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
 				}
 
 			} else {
 				packedPixels = new byte[height * scanlineBytes];
-				Gauge gauge = new Gauge("BMP Decoder", (new StringBuffer()).append(Messages.readingImage).append("...").toString(), 0, height, true);
+				Gauge gauge = new Gauge(DECODER_NAME, Messages.readingImage + "...", 0, height, true);
 				(new Thread(gauge)).start();
 				try {
 					Thread.sleep(50L);
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException e) {
 				}
 				try {
 					for (int row = height - 1; row >= 0; row--) {
 						int offset = row * scanlineBytes;
-						FileUtils.readFully(datainputstream, rowBuffer);
+						FileUtils.readFully(in, rowBuffer);
 						System.arraycopy(rowBuffer, 0, packedPixels, offset, scanlineBytes);
 						gauge.setValue(height - row);
 						if (gauge.cancelled)
@@ -286,30 +281,28 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		}
 	}
 
-	void decode8Bit(DataInputStream datainputstream, ImageConsumer imageconsumer) throws IOException {
+	void decode8Bit(DataInputStream in, ImageConsumer consumer) throws IOException {
 		if (compression == 0) {
-			int i = width;
-			int k = 8;
-			int rowSize = (width * k + 31) / 32 * 4;
+			int rowSize = (width * 8 + 31) / 32 * 4;
 			byte rowBuffer[] = new byte[rowSize];
-			if (imageconsumer != null) {
-				for (int row = height - 1; row >= 0 && isConsumer(imageconsumer); row--) {
-					FileUtils.readFully(datainputstream, rowBuffer);
-					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowBuffer, 0, width);
+			if (consumer != null) {
+				for (int row = height - 1; row >= 0 && isConsumer(consumer); row--) {
+					FileUtils.readFully(in, rowBuffer);
+					consumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowBuffer, 0, width);
 				}
 
 			} else {
 				bytePixels = new byte[height * width];
-				Gauge gauge = new Gauge("BMP Decoder", (new StringBuffer()).append(Messages.readingImage).append("...").toString(), 0, height, true);
+				Gauge gauge = new Gauge(DECODER_NAME, Messages.readingImage + "...", 0, height, true);
 				(new Thread(gauge)).start();
 				try {
 					Thread.sleep(50L);
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException e) {
 				}
 				try {
 					for (int row = height - 1; row >= 0; row--) {
 						int offset = row * width;
-						FileUtils.readFully(datainputstream, rowBuffer);
+						FileUtils.readFully(in, rowBuffer);
 						System.arraycopy(rowBuffer, 0, bytePixels, offset, width);
 						gauge.setValue(height - row);
 						Thread.yield();
@@ -326,32 +319,30 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		}
 	}
 
-	void decode24Bit(DataInputStream datainputstream, ImageConsumer imageconsumer) throws IOException {
+	void decode24Bit(DataInputStream in, ImageConsumer consumer) throws IOException {
 		if (compression == 0) {
-			int k = width * 3;
-			int l = 24;
-			int rowSize = (width * l + 31) / 32 * 4;
+			int rowSize = (width * 24 + 31) / 32 * 4;
 			byte rowBuffer[] = new byte[rowSize];
-			if (imageconsumer != null) {
+			if (consumer != null) {
 				int rowPixels[] = new int[width];
-				for (int row = height - 1; row >= 0 && isConsumer(imageconsumer); row--) {
-					FileUtils.readFully(datainputstream, rowBuffer);
+				for (int row = height - 1; row >= 0 && isConsumer(consumer); row--) {
+					FileUtils.readFully(in, rowBuffer);
 					ImageArrays.unpack24Bit(rowBuffer, 0, rowPixels, 0, width);
-					imageconsumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
+					consumer.setPixels(0, topDown ? height - 1 - row : row, width, 1, colorModel, rowPixels, 0, width);
 				}
 
 			} else {
 				intPixels = new int[height * width];
-				Gauge gauge = new Gauge("BMP Decoder", (new StringBuffer()).append(Messages.readingImage).append("...").toString(), 0, height, true);
+				Gauge gauge = new Gauge(DECODER_NAME, Messages.readingImage + "...", 0, height, true);
 				(new Thread(gauge)).start();
 				try {
 					Thread.sleep(50L);
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException e) {
 				}
 				try {
 					for (int row = height - 1; row >= 0; row--) {
 						int offset = row * width;
-						FileUtils.readFully(datainputstream, rowBuffer);
+						FileUtils.readFully(in, rowBuffer);
 						ImageArrays.unpack24Bit(rowBuffer, 0, intPixels, offset, width);
 						gauge.setValue(height - row);
 						Thread.yield();
@@ -368,209 +359,209 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		}
 	}
 
-	void decodePixels(DataInputStream datainputstream, ImageConsumer imageconsumer) throws IOException, AWTException {
+	void decodePixels(DataInputStream in, ImageConsumer consumer) throws IOException, AWTException {
 		switch (bitsPerPixel) {
 		case 1:
-			decode1Bit(datainputstream, imageconsumer);
+			decode1Bit(in, consumer);
 			break;
 
 		case 4:
-			decode4Bit(datainputstream, imageconsumer);
+			decode4Bit(in, consumer);
 			break;
 
 		case 8:
-			decode8Bit(datainputstream, imageconsumer);
+			decode8Bit(in, consumer);
 			break;
 
 		case 24:
-			decode24Bit(datainputstream, imageconsumer);
+			decode24Bit(in, consumer);
 			break;
 
 		default:
-			throw new AWTException((new StringBuffer()).append("Invalid bits per pixel: ").append(bitsPerPixel).toString());
+			throw new AWTException("Invalid bits per pixel: " + bitsPerPixel);
 		}
 	}
 
-	public ImageProducer readImage(DataInputStream datainputstream) throws AWTException {
-		Object obj = null;
+	public ImageProducer readImage(DataInputStream in) throws AWTException {
+		EMemImageSource image = null;
 		try {
-			readFileHeader(datainputstream);
-			readHeader(datainputstream);
-			decodePixels(datainputstream, null);
+			readFileHeader(in);
+			readHeader(in);
+			decodePixels(in, null);
 			if (bitsPerPixel < 8) {
-				obj = new EMemImageSource(width, height, colorModel, packedPixels, bitsPerPixel, 0, scanlineBytes, Math.round(xPixelsPerMeter * 254 / 10000),
+				image = new EMemImageSource(width, height, colorModel, packedPixels, bitsPerPixel, 0, scanlineBytes, Math.round(xPixelsPerMeter * 254 / 10000),
 						Math.round(yPixelsPerMeter * 254 / 10000));
 			} else if (bitsPerPixel == 8) {
-				obj = new EMemImageSource(width, height, colorModel, bytePixels, 0, width, Math.round(xPixelsPerMeter * 254 / 10000),
+				image = new EMemImageSource(width, height, colorModel, bytePixels, 0, width, Math.round(xPixelsPerMeter * 254 / 10000),
 						Math.round(yPixelsPerMeter * 254 / 10000));
 			} else {
-				obj = new EMemImageSource(width, height, colorModel, intPixels, 0, width, Math.round(xPixelsPerMeter * 254 / 10000),
+				image = new EMemImageSource(width, height, colorModel, intPixels, 0, width, Math.round(xPixelsPerMeter * 254 / 10000),
 						Math.round(yPixelsPerMeter * 254 / 10000));
 			}
 			if (topDown)
-				((EMemImageSource) obj).flipVertical();
+				image.flipVertical();
 			imageRead = true;
-		} catch (IOException ioexception) {
-			throw new AWTException(ioexception.toString());
+		} catch (IOException e) {
+			throw new AWTException(e.toString());
 		}
-		return ((ImageProducer) (obj));
+		return image;
 	}
 
 	public String toString() {
-		StringBuffer stringbuffer = new StringBuffer("");
+		StringBuffer sb = new StringBuffer("");
 		if (imageRead) {
-			stringbuffer.append((new StringBuffer()).append("       name: ").append(imageName).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append("       size: ").append(fileSize).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append(" img offset: ").append(dataOffset).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append("header size: ").append(headerSize).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append("      width: ").append(width).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append("     height: ").append(height).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append(" clr planes: ").append(colorPlanes).append("\n").toString());
-			stringbuffer.append((new StringBuffer()).append(" bits/pixel: ").append(bitsPerPixel).append("\n").toString());
+			sb.append("       name: " + imageName + "\n");
+			sb.append("       size: " + fileSize + "\n");
+			sb.append(" img offset: " + dataOffset + "\n");
+			sb.append("header size: " + headerSize + "\n");
+			sb.append("      width: " + width + "\n");
+			sb.append("     height: " + height + "\n");
+			sb.append(" clr planes: " + colorPlanes + "\n");
+			sb.append(" bits/pixel: " + bitsPerPixel + "\n");
 			if (extendedHeader) {
-				stringbuffer.append((new StringBuffer()).append("compression: ").append(compression).append("\n").toString());
-				stringbuffer.append((new StringBuffer()).append(" image size: ").append(imageSize).append("\n").toString());
-				stringbuffer.append((new StringBuffer()).append("Xpels/meter: ").append(xPixelsPerMeter).append("\n").toString());
-				stringbuffer.append((new StringBuffer()).append("Ypels/meter: ").append(yPixelsPerMeter).append("\n").toString());
-				stringbuffer.append((new StringBuffer()).append("colors used: ").append(colorsUsed).append("\n").toString());
-				stringbuffer.append((new StringBuffer()).append("primary clr: ").append(importantColors).append("\n").toString());
+				sb.append("compression: " + compression + "\n");
+				sb.append(" image size: " + imageSize + "\n");
+				sb.append("Xpels/meter: " + xPixelsPerMeter + "\n");
+				sb.append("Ypels/meter: " + yPixelsPerMeter + "\n");
+				sb.append("colors used: " + colorsUsed + "\n");
+				sb.append("primary clr: " + importantColors + "\n");
 			}
 		} else {
-			stringbuffer.append("Image not read yet.");
+			sb.append("Image not read yet.");
 		}
-		return stringbuffer.toString();
+		return sb.toString();
 	}
 
-	public static ImageProducer getImageProducer(String s) throws AWTException {
-		Object obj = null;
-		InputStream inputstream = null;
+	public static ImageProducer getImageProducer(String name) throws AWTException {
+		ImageProducer image = null;
+		InputStream in = null;
 		try {
-			BmpImageProducer producer = new BmpImageProducer(s);
-			inputstream = new FileInputStream(s);
+			BmpImageProducer producer = new BmpImageProducer(name);
+			in = new FileInputStream(name);
 			try {
-				obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
+				image = producer.readImage(new DataInputStream(new BufferedInputStream(in)));
 			} finally {
-				inputstream.close();
+				in.close();
 			}
-		} catch (IOException ioexception) {
-			throw new AWTException(ioexception.toString());
+		} catch (IOException e) {
+			throw new AWTException(e.toString());
 		}
-		return ((ImageProducer) (obj));
+		return image;
 	}
 
-	public static ImageProducer getImageProducer(URL url, String s) throws AWTException {
-		Object obj = null;
-		InputStream inputstream = null;
+	public static ImageProducer getImageProducer(URL url, String name) throws AWTException {
+		ImageProducer image = null;
+		InputStream in = null;
 		try {
-			BmpImageProducer producer = new BmpImageProducer(s);
-			inputstream = (new URL(url, s)).openStream();
+			BmpImageProducer producer = new BmpImageProducer(name);
+			in = (new URL(url, name)).openStream();
 			try {
-				obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
+				image = producer.readImage(new DataInputStream(new BufferedInputStream(in)));
 			} finally {
-				inputstream.close();
+				in.close();
 			}
-		} catch (MalformedURLException malformedurlexception) {
-			throw new AWTException(malformedurlexception.toString());
-		} catch (IOException ioexception) {
-			throw new AWTException(ioexception.toString());
+		} catch (MalformedURLException e) {
+			throw new AWTException(e.toString());
+		} catch (IOException e) {
+			throw new AWTException(e.toString());
 		}
-		return ((ImageProducer) (obj));
+		return image;
 	}
 
 	public static ImageProducer getImageProducer(URL url) throws AWTException {
-		Object obj = null;
-		InputStream inputstream = null;
-		String s = url.toString();
+		ImageProducer image = null;
+		InputStream in = null;
+		String name = url.toString();
 		int i;
-		if ((i = s.lastIndexOf('/')) >= 0)
-			s = s.substring(i + 1);
+		if ((i = name.lastIndexOf('/')) >= 0)
+			name = name.substring(i + 1);
 		try {
-			BmpImageProducer producer = new BmpImageProducer(s);
-			inputstream = url.openStream();
+			BmpImageProducer producer = new BmpImageProducer(name);
+			in = url.openStream();
 			try {
-				obj = producer.readImage(new DataInputStream(new BufferedInputStream(inputstream)));
+				image = producer.readImage(new DataInputStream(new BufferedInputStream(in)));
 			} finally {
-				inputstream.close();
+				in.close();
 			}
-		} catch (MalformedURLException malformedurlexception) {
-			throw new AWTException(malformedurlexception.toString());
-		} catch (IOException ioexception) {
-			throw new AWTException(ioexception.toString());
+		} catch (MalformedURLException e) {
+			throw new AWTException(e.toString());
+		} catch (IOException e) {
+			throw new AWTException(e.toString());
 		}
-		return ((ImageProducer) (obj));
+		return image;
 	}
 
-	public synchronized void addConsumer(ImageConsumer imageconsumer) {
-		if (consumers.contains(imageconsumer))
+	public synchronized void addConsumer(ImageConsumer consumer) {
+		if (consumers.contains(consumer))
 			return;
-		consumers.addElement(imageconsumer);
+		consumers.addElement(consumer);
 		while (currentConsumer != null) // the last one is not yet taken by its thread
 			try {
 				wait();
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException e) {
 			}
-		currentConsumer = imageconsumer;
+		currentConsumer = consumer;
 		(new Thread(this)).start();
 	}
 
 	public void run() {
-		ImageConsumer imageconsumer;
+		ImageConsumer consumer;
 		synchronized (this) { // takes the consumer that addConsumer() hands over
-			imageconsumer = currentConsumer;
+			consumer = currentConsumer;
 			currentConsumer = null;
 			notifyAll();
 		}
-		if (imageconsumer != null)
+		if (consumer != null)
 			synchronized (decodeLock) { // one decoding at a time: the stream and the header are fields
-				requestTopDownLeftRightResend(imageconsumer);
+				requestTopDownLeftRightResend(consumer);
 			}
 	}
 
-	public synchronized boolean isConsumer(ImageConsumer imageconsumer) {
-		return consumers.contains(imageconsumer);
+	public synchronized boolean isConsumer(ImageConsumer consumer) {
+		return consumers.contains(consumer);
 	}
 
-	public synchronized void removeConsumer(ImageConsumer imageconsumer) {
-		if (isConsumer(imageconsumer)) {
-			consumers.removeElement(imageconsumer);
+	public synchronized void removeConsumer(ImageConsumer consumer) {
+		if (isConsumer(consumer)) {
+			consumers.removeElement(consumer);
 			if (inputStream != null) {
 				try {
 					inputStream.close();
-				} catch (IOException ioexception) {
+				} catch (IOException e) {
 				}
 				inputStream = null;
 			}
 		}
 	}
 
-	public void startProduction(ImageConsumer imageconsumer) {
-		addConsumer(imageconsumer);
+	public void startProduction(ImageConsumer consumer) {
+		addConsumer(consumer);
 	}
 
-	public void requestTopDownLeftRightResend(ImageConsumer imageconsumer) {
+	public void requestTopDownLeftRightResend(ImageConsumer consumer) {
 		try {
-			openSource(imageconsumer);
-			if (isConsumer(imageconsumer))
-				decodePixels(dataStream, imageconsumer);
-			if (isConsumer(imageconsumer)) {
-				imageconsumer.imageComplete(3);
-				if (isConsumer(imageconsumer)) {
-					imageconsumer.imageComplete(1);
-					removeConsumer(imageconsumer);
+			openSource(consumer);
+			if (isConsumer(consumer))
+				decodePixels(dataStream, consumer);
+			if (isConsumer(consumer)) {
+				consumer.imageComplete(ImageConsumer.STATICIMAGEDONE);
+				if (isConsumer(consumer)) {
+					consumer.imageComplete(ImageConsumer.IMAGEERROR);
+					removeConsumer(consumer);
 				}
 				imageRead = true;
 			}
-		} catch (Exception exception) {
-			errorMessage = exception.toString();
-			if (isConsumer(imageconsumer)) {
-				imageconsumer.imageComplete(1);
-				removeConsumer(imageconsumer);
+		} catch (Exception e) {
+			errorMessage = e.toString();
+			if (isConsumer(consumer)) {
+				consumer.imageComplete(ImageConsumer.IMAGEERROR);
+				removeConsumer(consumer);
 			}
 		}
 	}
 
-	void openSource(ImageConsumer imageconsumer) throws AWTException {
-		if (isConsumer(imageconsumer)) {
+	void openSource(ImageConsumer consumer) throws AWTException {
+		if (isConsumer(consumer)) {
 			inputStream = null;
 			try {
 				if ((fileName == null) || (fileName.length() == 0)) {
@@ -582,27 +573,27 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 				} else if (url == null) {
 					inputStream = new FileInputStream(fileName);
 				} else {
-					String s = url.toString();
-					if (s.endsWith(fileName))
-						url = new URL(s.substring(0, s.length() - fileName.length()));
+					String urlString = url.toString();
+					if (urlString.endsWith(fileName))
+						url = new URL(urlString.substring(0, urlString.length() - fileName.length()));
 					inputStream = (new URL(url, fileName)).openStream();
 				}
 				dataStream = new DataInputStream(new BufferedInputStream(inputStream));
 				readFileHeader(dataStream);
 				readHeader(dataStream);
-			} catch (MalformedURLException malformedurlexception) {
-				throw new AWTException(malformedurlexception.toString());
-			} catch (IOException ioexception) {
-				throw new AWTException(ioexception.toString());
+			} catch (MalformedURLException e) {
+				throw new AWTException(e.toString());
+			} catch (IOException e) {
+				throw new AWTException(e.toString());
 			}
-			if (isConsumer(imageconsumer)) {
-				imageconsumer.setDimensions(width, height);
-				if (isConsumer(imageconsumer))
-					imageconsumer.setColorModel(colorModel);
+			if (isConsumer(consumer)) {
+				consumer.setDimensions(width, height);
+				if (isConsumer(consumer))
+					consumer.setColorModel(colorModel);
 			}
 		}
-		if (isConsumer(imageconsumer))
-			imageconsumer.setHints(28);
+		if (isConsumer(consumer))
+			consumer.setHints(ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
 	}
 
 	public String getErrorMessage() {
