@@ -1652,7 +1652,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
             	PrintJob pJob = (PrintJob) printJob;
             	Graphics pg = pJob.getGraphics();
             	if (pg != null) {
-                    PrintImage.rPD(pJob);
+                    PrintImage.setPageDimensions(pJob);
             		pg.drawImage(mimg, imgStartX, imgStartY,
                         imgMaxWidth, imgMaxHeight, this);
                     if (btnAnnotations.isEnabled() && showAnnotations) {

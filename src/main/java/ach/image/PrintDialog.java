@@ -540,8 +540,7 @@ public class PrintDialog extends Dialog
     public int getResolution() {
         if( !resolutionChoice.isEnabled() ) return deviceDpi;
         String str=resolutionChoice.getSelectedItem();
-        int index=Integer.parseInt( str.substring( 0,str.indexOf(" ") ) );
-        return index;
+        return Integer.parseInt( str.substring( 0,str.indexOf(" ") ) );
     }
     
     public Dimension getPaperDimension() {
@@ -612,8 +611,8 @@ public class PrintDialog extends Dialog
                 ((EMemImageSource)ip).calcPixelSize()==1 ) {
                 ip=((EMemImageSource)ip).extractMemImgRegion(0,0,imageWidth,imageHeight,w,h);
                 previewCanvas.drawImage(previewCanvas.createImage(ip),x,y);
-            } else previewCanvas.drawImage(image,x,y,w,h,2);
-        } else previewCanvas.drawImage(null,x,y,w,h,2);
+            } else previewCanvas.drawImage(image,x,y,w,h,Image.SCALE_FAST);
+        } else previewCanvas.drawImage(null,x,y,w,h,Image.SCALE_FAST);
     }
     
     void setAreaSize(int width,int height) {

@@ -139,10 +139,7 @@ public class PrintImage implements Runnable
 		{
 			showOkBox (Messages.errorTitle, Messages.errorTitle +
 				Messages.javaVersionNote + "\r\n" + Messages.upgradeNote);
-			if (printThread != null)
-			{
-				printThread = null;
-			}
+			printThread = null;
 			return;
 		}
 		// Checking for value to force JDK 1.1.
@@ -188,7 +185,7 @@ public class PrintImage implements Runnable
 				Component comp = parent;
 				while (comp.getParent() instanceof Frame)  comp = comp.getParent();
 				printJob = comp.getToolkit().getPrintJob((Frame)comp, "Bitmap printout", null);
-				jobCanceled = printJob == null? true : false;
+				jobCanceled = printJob == null;
 			}
 		} catch (Throwable t)
 		{
@@ -216,7 +213,7 @@ public class PrintImage implements Runnable
 			int dpi = res;  // Print resolution, scaled against res.
 			if (printArea == null)
 			{
-				boolean portrait = page.height > page.width ? true: false;
+				boolean portrait = page.height > page.width;
 				adjustOrientationAndMargins (props, portrait);
 				Boolean autoRotate = (Boolean) props.get("AUTOROTATEALLOWED");
 				boolean autoRotateBool = true;
@@ -375,15 +372,12 @@ public class PrintImage implements Runnable
 				}
 			}
 		}
-		if (printThread != null)
-		{
-			printThread = null;
-		}
+		printThread = null;
 	}
 
 	/** Applies page dimensions in printer resolution units if method is available.
 	 */
-	public static void rPD(PrintJob printJob)
+	public static void setPageDimensions(PrintJob printJob)
 	{
 		Dimension page = printJob.getPageDimension ();
 		try
@@ -394,7 +388,7 @@ public class PrintImage implements Runnable
 
 	/** Applies page dimensions scaled from 72 dpi to the given dpi if method is available.
 	 */
-	public static void rPD(PrintJob printJob, int dpi)
+	public static void setPageDimensions(PrintJob printJob, int dpi)
 	{
 		Dimension page = printJob.getPageDimension ();
 		int res = 72;

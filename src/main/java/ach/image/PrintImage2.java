@@ -256,10 +256,7 @@ public class PrintImage2 implements Runnable
 				}
 			}
 		}
-		if (printThread != null)
-		{
-			printThread = null;
-		}
+		printThread = null;
 	}
 
 	/** Prints the printer job, using the given Book as pageable if not null.
