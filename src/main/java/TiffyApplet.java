@@ -234,9 +234,9 @@ void setAnnotations(String annotations) {
 
 
 public
-String getAnnotations(boolean withEmbeddedImages) {
+String getAnnotations(boolean resetModified) {
 
-    return imagePanel.getAnnotations(withEmbeddedImages);
+    return imagePanel.getAnnotations(resetModified);
 
     }
 

@@ -1521,11 +1521,11 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
                 }
             }
         } else {
-            String pr = "";
+            String pageRange = "";
             if ((imgInfo.numPages > 1 || (slides != null && slides.length > 1))
                     && mimg == imgSrc)
-                pr = "ALL";
-            props.put("PAGERANGE", pr);
+                pageRange = "ALL";
+            props.put("PAGERANGE", pageRange);
             props.put("AUTOROTATEALLOWED", new Boolean(autorotateAllowed));
             if (annotationMode()) {
                 props.put("ANNOTATIONS",
@@ -2415,7 +2415,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
             YesNoBox askDialog = new YesNoBox( dummyFrame, DemoLocal.s_Annotations, 
                                                DemoLocal.s_Save + "?" );
             askDialog.show();
-            if (askDialog.getAnswer() == 1) // yes
+            if (askDialog.getAnswer() == YesNoBox.YES)
                 annotationSaver.saveAnnotations();
             askDialog.dispose();
         }

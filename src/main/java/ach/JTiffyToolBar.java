@@ -270,13 +270,13 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 	 */
 	public double getZoomFactor(double ifInvalid) {
 		String s = tfZoom.getText();
-		double xx = ifInvalid;
+		double factor = ifInvalid;
 		try {
 			if (s.indexOf('%')>=0)
 				s = s.substring(0, s.indexOf('%'));
-			xx = Double.valueOf(s)/100;
+			factor = Double.valueOf(s)/100;
 		} catch (Exception ee) {}
-		return xx; 
+		return factor; 
 	}
 
 	public void mouseClicked(MouseEvent e) {
