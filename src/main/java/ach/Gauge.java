@@ -31,7 +31,7 @@ private Button cancelBtn;
 private boolean wasPainted			= false;
 private boolean updated				= false;
 private long startTime;
-private ProgressBar gc				= null;
+private ProgressBar progressBar			= null;
 
 Panel p1;
 Panel p2;
@@ -52,9 +52,9 @@ Gauge(String itemText, String infoText,
     p1.add(new Label(infoText));
     p1.setBackground(Color.lightGray);
     add ("North", p1);
-    gc = new ProgressBar(min, max);
-    gc.setBackground(Color.lightGray);
-    add ("Center", gc);
+    progressBar = new ProgressBar(min, max);
+    progressBar.setBackground(Color.lightGray);
+    add ("Center", progressBar);
     if (withCancelButton) {
 	p2.add(cancelBtn);
 	p2.setBackground(Color.lightGray);
@@ -89,7 +89,7 @@ Gauge(String itemText, String infoText,
 	+ gaugeHeight + p1.size().height + p2.size().height;
     if (frameHeight < gaugeHeight + 30) frameHeight = gaugeHeight + 30;
     resize(frameWidth, frameHeight);
-    gc.resize(minWidth, gaugeHeight);
+    progressBar.resize(minWidth, gaugeHeight);
 
 
 
@@ -166,11 +166,11 @@ handleEvent(Event e) {
 public void
 paint(Graphics g) {
     try {
-	if (gc != null) {
-	    Rectangle ir = gc.bounds();
-	    Graphics dg = gc.getGraphics();
+	if (progressBar != null) {
+	    Rectangle ir = progressBar.bounds();
+	    Graphics dg = progressBar.getGraphics();
 	    dg.clearRect(0, 0, ir.width, ir.height);
-	    gc.paint(dg);
+	    progressBar.paint(dg);
 	    dg.dispose();
     	    }
 	wasPainted = true;
@@ -187,7 +187,7 @@ public void
 setValue(int value) {
 if (!wasPainted) repaint();
 
-gc.setValue(value);
+progressBar.setValue(value);
 
 if (!updated) {
     this.startTime = new java.util.Date().getTime();
@@ -209,7 +209,7 @@ dispose() {
 
 public int
 getValue() {
-return gc.getValue();
+return progressBar.getValue();
 }
 
 } // Gauge

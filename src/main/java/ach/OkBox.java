@@ -65,7 +65,6 @@ public class OkBox extends BaseDialog {
     owner = frame;
     // display text
     int pos;
-    int linenum = 1;
     String nextLine = text, currentLine;
     Panel centerPanel = new Panel();
     centerPanel.setLayout(new GridLayout(0, 1));

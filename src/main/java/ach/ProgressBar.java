@@ -34,8 +34,8 @@ class ProgressBar extends Canvas {
 		super.resize(width, height);
 	}
 	
-	public void resizeTo(int n, int n1) {
-		resize(n, n1);
+	public void resizeTo(int width, int height) {
+		resize(width, height);
 	}
 	
 	public Dimension preferredSize(){
@@ -64,11 +64,11 @@ class ProgressBar extends Canvas {
 	public void paint(Graphics g){
     if(g == null) return;
     try {
-      int w2 = bounds().width - 10;
-      int w3 = (int) ((long) w2 * (currentValue - minValue) / (maxValue - minValue));
-      int diff = w3 - paintedWidth;
-      if(w3 != paintedWidth) {
-        if(w3 < paintedWidth) {
+      int barWidth = bounds().width - 10;
+      int filledWidth = (int) ((long) barWidth * (currentValue - minValue) / (maxValue - minValue));
+      int diff = filledWidth - paintedWidth;
+      if(filledWidth != paintedWidth) {
+        if(filledWidth < paintedWidth) {
           Rectangle r = bounds();
           g.clearRect(0, 0, r.width, r.height);
         }
@@ -77,14 +77,14 @@ class ProgressBar extends Canvas {
           g.draw3DRect(4, 4, bounds().width - 8, bounds().height - 9, false);
           g.draw3DRect(3, 3, bounds().width - 6, bounds().height - 7, false);
           g.setColor(Color.blue);
-          g.fillRect(5, 5, w3, bounds().height - 10);
+          g.fillRect(5, 5, filledWidth, bounds().height - 10);
         }	
-        paintedWidth = w3;
+        paintedWidth = filledWidth;
       }
       painted = true;
       // if visible and increased by more than 2%, bring window to front:
       if(
-        diff * 100 / w2 > 2 &&
+        diff * 100 / barWidth > 2 &&
         Gauge.visible
       ) {
         ((Window) getParent()).toFront();

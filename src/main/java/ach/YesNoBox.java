@@ -20,7 +20,6 @@ public class YesNoBox extends BaseDialog {
     owner = frame;
     // display text
     int pos;
-    int linenum = 1;
     String nextLine = text, currentLine;
     do {
       pos = nextLine.lastIndexOf("\r\n");

@@ -320,7 +320,7 @@ public class ImageInfo implements Runnable {
 
         case ifBMP:
             if (asynchronous) {
-              imageProducer= (ImageProducer) new BmpImageProducer(imgURL, imgName);
+              imageProducer= new BmpImageProducer(imgURL, imgName);
             }else {
               if (imgURL!=null)
                   imageProducer= (EMemImageSource) BmpImageProducer.getImageProducer(imgURL);
@@ -333,9 +333,9 @@ public class ImageInfo implements Runnable {
             if (versionEqualGreater1_1) {
 //Note: PNG currently only loaded synchronously !!!
               if (imgURL!=null)
-                  imageProducer= (ImageProducer) PngToolkit.getImageProducer(imgURL);
+                  imageProducer= PngToolkit.getImageProducer(imgURL);
               else
-                  imageProducer= (ImageProducer) PngToolkit.getImageProducer(imgName);
+                  imageProducer= PngToolkit.getImageProducer(imgName);
             }else {
               throw new AWTException("This Java Virtual Machine does not support ZIP compression for PNG format");
             }
@@ -421,13 +421,13 @@ public class ImageInfo implements Runnable {
   public int calcPixelSize() { // returns bits per pixel
 
     if (colorModel instanceof IndexColorModel) {
-        int ds= ((IndexColorModel)colorModel).getMapSize();
-        int bs= 0;
-        while (ds>1) { // until ds==1
-          ds /= 2;
-          bs++;
+        int mapSize= ((IndexColorModel)colorModel).getMapSize();
+        int bits= 0;
+        while (mapSize>1) { // until mapSize==1
+          mapSize /= 2;
+          bits++;
         }
-        return bs;
+        return bits;
     }
     return colorModel.getPixelSize();
   }

@@ -74,14 +74,14 @@ public class ParamUtil {
      * one,"two, three"
      */
     for (int i = 0; i < v.size(); i++) {
-      if ( ( (String) v.elementAt(i)).startsWith("\"")) { // start
-        String ts = ( (String) v.elementAt(i)).substring(1);
+      if (v.elementAt(i).startsWith("\"")) { // start
+        String ts = v.elementAt(i).substring(1);
         int ii = i;
         // now look for end
-        while (ii < v.size() - 1 && !( (String) v.elementAt(ii)).endsWith("\"")) {
+        while (ii < v.size() - 1 && !v.elementAt(ii).endsWith("\"")) {
           ii++;
           if (i < ii) {
-            ts += sep + ( (String) v.elementAt(ii));
+            ts += sep + v.elementAt(ii);
           }
         }
         v.setElementAt(ts.endsWith("\"") ? ts.substring(0, ts.length() - 1) : ts, i); // remove trailing "
@@ -92,7 +92,7 @@ public class ParamUtil {
     }
     String[] s = new String[v.size()];
     for (int i = 0; i < s.length; i++) {
-      s[i] = (String) v.elementAt(i);
+      s[i] = v.elementAt(i);
     }
     return s;
   }
@@ -200,7 +200,6 @@ public class ParamUtil {
   public static byte[] getResourceAsByteArray(String name, Class cls) throws
     IOException {
     // load rsc
-    Object o = null;
     return FileUtils.readStream(FileUtils.openResource(name, cls), false, -1);
   }
 
