@@ -1400,7 +1400,7 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     void setGraphEdMode(int mode) {
         Graphics g = getGraphics();
         graphEd.setMode(mode, g);
-        if (g != null) { // null while the panel is not shown yet
+        if (g != null && isShowing()) { // not shown (nor laid out) yet
             update(g);
             g.dispose();
         }

@@ -51,6 +51,13 @@ public class Viewer {
      * Starts again with the settings that the last start kept.
      */
     public static Viewer restart(String appletClass, File dir, String filename, String options) throws Exception {
+        return restart(appletClass, dir, filename, options, false);
+    }
+
+    /**
+     * @param peersFirst  the window has its peers, but no layout, when the picture arrives
+     */
+    public static Viewer restart(String appletClass, File dir, String filename, String options, boolean peersFirst) throws Exception {
         Viewer v = new Viewer();
         v.applet = (Applet) Class.forName(appletClass).getConstructor().newInstance();
         URL base = dir.toURI().toURL();
@@ -80,8 +87,12 @@ public class Viewer {
         });
         v.frame.add(v.applet);
         v.frame.setSize(800, 600);
+        if (peersFirst)
+            v.frame.addNotify();
         v.applet.init();
         v.applet.start();
+        if (peersFirst)
+            v.idle();
         v.frame.setVisible(true);
         java.lang.reflect.Field field = v.applet.getClass().getDeclaredField("imagePanel");
         field.setAccessible(true);

@@ -134,6 +134,15 @@ class ViewerTest {
         } finally {
             v.close();
         }
+        v = Viewer.restart("SwingTiffy", dir, "a.gif", "-FW", true);
+        try {
+            javax.swing.JTextField zoom = Viewer.component(v.applet, JTiffyToolBar.class).tfZoom;
+            Viewer.waitFor(() -> !zoom.getText().equals("100%"));
+            assertEquals(Math.round(Math.min(v.canvas().getWidth() / 300.0, v.canvas().getHeight() / 200.0) * 100) + "%",
+                    zoom.getText());
+        } finally {
+            v.close();
+        }
         v = Viewer.start("TiffyApplet", dir, "p.tif", "-FW -NOTHUMBNAILS");
         try {
             assertNotEquals("100%", v.panel.tfZoom.getText());
