@@ -315,6 +315,35 @@ class PrintTest {
     }
 
     @Test
+    void printerJobPathShrinksLargePagesToTheResolution() throws Exception {
+        // pages larger than 72 dpi needs on A4
+        tiff(new File(dir, "big.tif"), new BufferedImage[] {printPicture(600, 900), printPicture(900, 600)}, null);
+        Viewer v = Viewer.start("TiffyApplet", dir, "big.tif", "-NOTHUMBNAILS");
+        try {
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            toThePrinterJob();
+            ach.image.PrintDialog dialog = (ach.image.PrintDialog) printDialog();
+            resolution(dialog).select("72 dpi");
+            Viewer.checkbox(dialog, PrintDialogLocal.s_currentPage).setState(true);
+            Viewer.press(PrintDialogLocal.s_OK); // the page shown: PrintImage2
+            waitPrinted(1);
+            v.idle();
+            v.click(v.panel.btnPrint);
+            Viewer.press("Print");
+            dialog = (ach.image.PrintDialog) printDialog();
+            Viewer.checkbox(dialog, PrintDialogLocal.s_allPages).setState(true);
+            assertEquals(72, dialog.getResolution());
+            Viewer.press(PrintDialogLocal.s_OK); // all pages: ImagePanel.autoPrintImage
+            waitPrinted(3);
+            for (String name : printed())
+                assertNotNull(printedArea(name)[1], name); // the picture, not a blank page
+        } finally {
+            v.close();
+        }
+    }
+
+    @Test
     void pageRangeSelections() throws Exception {
         Viewer v = Viewer.start("TiffyApplet", dir, "p.tif", "-NOTHUMBNAILS");
         try {

@@ -95,6 +95,8 @@ public class EMemImageSource implements ImageProducer, ImageConsumer, Runnable {
         horizDpi = vertDpi = 96;
         if (producer instanceof EMemImageSource) {
             EMemImageSource m = (EMemImageSource) producer;
+            width = m.width;
+            height = m.height;
             horizDpi = m.horizDpi;
             vertDpi = m.vertDpi;
             page = m.page;
