@@ -1398,9 +1398,9 @@ public class ImagePanel extends Panel implements ImgProdObserver, BatchPrinter, 
     }
 
     void setGraphEdMode(int mode) {
-        Graphics g = getGraphics();
+        Graphics g = isShowing() ? getGraphics() : null; // not laid out before it shows
         graphEd.setMode(mode, g);
-        if (g != null && isShowing()) { // not shown (nor laid out) yet
+        if (g != null) { // null while the panel is not shown yet
             update(g);
             g.dispose();
         }
