@@ -432,17 +432,22 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		return sb.toString();
 	}
 
+	/** Reads the image from the stream, which is closed after it, also when it fails. */
+	private static ImageProducer readAndClose(BmpImageProducer producer, InputStream in) throws AWTException, IOException {
+		try {
+			return producer.readImage(new DataInputStream(new BufferedInputStream(in)));
+		} finally {
+			in.close();
+		}
+	}
+
 	public static ImageProducer getImageProducer(String name) throws AWTException {
 		ImageProducer image = null;
 		InputStream in = null;
 		try {
 			BmpImageProducer producer = new BmpImageProducer(name);
 			in = new FileInputStream(name);
-			try {
-				image = producer.readImage(new DataInputStream(new BufferedInputStream(in)));
-			} finally {
-				in.close();
-			}
+			image = readAndClose(producer, in);
 		} catch (IOException e) {
 			throw new AWTException(e.toString());
 		}
@@ -455,11 +460,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		try {
 			BmpImageProducer producer = new BmpImageProducer(name);
 			in = (new URL(url, name)).openStream();
-			try {
-				image = producer.readImage(new DataInputStream(new BufferedInputStream(in)));
-			} finally {
-				in.close();
-			}
+			image = readAndClose(producer, in);
 		} catch (MalformedURLException e) {
 			throw new AWTException(e.toString());
 		} catch (IOException e) {
@@ -478,11 +479,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 		try {
 			BmpImageProducer producer = new BmpImageProducer(name);
 			in = url.openStream();
-			try {
-				image = producer.readImage(new DataInputStream(new BufferedInputStream(in)));
-			} finally {
-				in.close();
-			}
+			image = readAndClose(producer, in);
 		} catch (MalformedURLException e) {
 			throw new AWTException(e.toString());
 		} catch (IOException e) {
